@@ -1,0 +1,189 @@
+package com.zalvavex.phone.treadmill.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.zalvavex.phone.treadmill.config.GVariable;
+import com.zalvavex.phone.treadmill.util.LogUtil;
+
+import java.util.Arrays;
+import java.util.Timer;
+
+/**
+ * Runs the treadmill handshake. handState: 0 sends the opening frame, 1 echoes the 6-byte frame, 3
+ * answers a challenge, 2 finishes, 100 is idle.
+ */
+public class GattUpdateReceiver extends BroadcastReceiver {
+	private static final String TAG = "GattUpdateReceiver";
+	/**
+	 * Static, so the handshake thread and its state are shared by all instances of this receiver.
+	 */
+	private static HandshakeThread mHandshakeThread;
+	private static byte handshakeCheck = 0;
+	/**
+	 * 正在连接
+	 */
+	private boolean connecting = false;
+	private static int handState = -1;
+	/**
+	 * 握手线程是否已经启动。
+	 */
+	private boolean isHandshakeThreadStart = false;
+	private Context mContext;
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		mContext = context;
+		final String action = intent.getAction();
+		if ("com.zalvavex.bluetooth.treadmill.ACTION_GATT_CONNECTED".equals(action)) {//连接到 GATT 服务器
+			LogUtil.e(TAG, "onReceive", "ACTION_GATT_CONNECTED");
+		} else if ("com.zalvavex.bluetooth.treadmill.ACTION_GATT_DISCONNECTED".equals(action)) {//从 GATT 服务器断开连接
+			LogUtil.e(TAG, "onReceive", "ACTION_GATT_DISCONNECTED");
+			GVariable.isConnected = false;
+			GVariable.isStart = false;
+			if (GVariable.bluetoothLeService != null && !TextUtils.isEmpty(GVariable.treadmillDevice)) {
+				// Reconnects to the stored device right away after any disconnect.
+				GVariable.bluetoothLeService.connect(GVariable.treadmillDevice);
+			}
+			Intent intentDisconnected = new Intent("com.zalvavex.treadmill.disconnected");
+			context.sendBroadcast(intentDisconnected);
+		} else if ("com.zalvavex.bluetooth.treadmill.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {//GATT 服务已找到
+			LogUtil.i(TAG, "onReceive", "ACTION_GATT_SERVICES_DISCOVERED");
+			handState=0;
+
+			// At most one handshake thread is started. It runs until GVariable.isExit.
+			if (!isHandshakeThreadStart && mHandshakeThread == null) {
+				mHandshakeThread = new HandshakeThread();
+				mHandshakeThread.start();
+			}
+			connecting = true;
+			// For 3 s after this, the 08 01 FF frame will not restart the handshake.
+			Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
+				
+				@Override
+				public void run() {
+					connecting = false;
+				} 
+			}, 3000);
+		} else if ("com.zalvavex.bluetooth.treadmill.ACTION_DATA_AVAILABLE".equals(action)) {//获得数据
+			final byte[] datas = intent.getByteArrayExtra("com.zalvavex.bluetooth.treadmill.EXTRA_DATA");
+			if (datas != null) {//有数据
+				// Logs every frame except 3-byte ones, but still logs 3-byte 02 01 frames whose
+				// third byte is nonzero.
+				if (datas.length != 3 || (datas[0] == 0x02 && datas[1] == 0x01 && datas[2] != 0x00)) {
+					LogUtil.v(TAG, "onReceive", "data="+Arrays.toString(datas));
+				}
+				if(datas.length == 6 && datas[0] == 0x08
+						&& datas[1] == 0x04 && datas[2] == 0x01
+						&& datas[3] == 0x00 && datas[4] == 0x00
+						&& datas[5] == 0x01)
+				handState=1;//1 代表场控返回6个字节
+
+				if(datas.length == 3&&datas[0]==0x08
+						&&datas[1]==0x01&&datas[2] == (byte) 0xFF){//开机重连
+					if (!GVariable.isConnected && !connecting){
+						handState=0;
+						if (!isHandshakeThreadStart && mHandshakeThread == null) {
+							mHandshakeThread = new HandshakeThread();
+							mHandshakeThread.start();
+						}
+						connecting = true;
+						Handler handler = new Handler();
+						handler.postDelayed(new Runnable() {
+							
+							@Override
+							public void run() {
+								connecting = false;
+							} 
+						}, 3000);
+					}
+				}
+
+				// Challenge frame check: byte 3 must equal byte2^0xF5 and byte 4 must equal
+				// byte2^0xDE. For example, 0x10 needs 0xE5 and 0xCE. Ignored while handState is 2.
+				if (datas.length == 5 && datas[0]==0x08
+					&& datas[1]==0x03&&datas[3]==(byte)(datas[2]^(byte)0xF5)
+					&&datas[4]==(byte)(datas[2]^(byte)0xDE)
+					&&handState!=2){
+					handState=3;
+					handshakeCheck = datas[4];
+
+				}
+
+				// Any 4-byte 08 02 frame completes the handshake on the next thread pass.
+				if(datas.length == 4
+						&&datas[0]==0x08
+						&&datas[1]==0x02){
+					handState=2;
+
+				}
+
+			}
+		}
+	}
+	
+	class HandshakeThread extends Thread{
+
+		@Override
+		public void run() {
+			// Polls handState every 800 ms. States 0 and 3 resend their frame on every pass until
+			// a reply changes the state.
+			while(!GVariable.isExit){
+				isHandshakeThreadStart = true;
+				byte[] value;
+				switch (handState) {
+				case 0:
+					value=new byte[]{0x08,0x01,0x01};
+					LogUtil.e(TAG, "handState/0", "value= "+Arrays.toString(value));
+					if (GVariable.bluetoothLeService != null) {
+						GVariable.bluetoothLeService.WriteValue(value);
+					}
+					break;
+
+				case 1:
+					byte[] strvalue = new byte[]{0x08,0x04,0x01,0x00,0x00,0x01};
+					LogUtil.e(TAG, "handState/1", "value= "+Arrays.toString(strvalue));
+					if (GVariable.bluetoothLeService!=null) {
+						GVariable.bluetoothLeService.WriteValue(strvalue);
+					}
+					handState = 2;
+					break;
+				case 2:
+					// Set to 100 first so this step runs once per handshake.
+					handState = 100;
+					GVariable.isConnected=true;
+					Timer commandTimer = new Timer();
+					// First command run after 10 ms, then every 500 ms.
+					commandTimer.scheduleAtFixedRate(new CommandTimerTask(), 10, 500);
+					Intent intent = new Intent("com.zalvavex.treadmill.connected");
+					mContext.sendBroadcast(intent);
+					LogUtil.e(TAG, "handState/2", "握手完成");
+					break;
+				case 3:
+					// With check 0xCE, the reply is 08 03 CE 3B 8C.
+					byte z1 = (byte)(0xF5^handshakeCheck);
+					byte z2 = (byte)(0x42^handshakeCheck);
+					byte[] z=new byte[]{0x08,0x03,handshakeCheck,z1,z2};
+					LogUtil.e(TAG, "handState/3", "value= "+Arrays.toString(z));
+					GVariable.bluetoothLeService.WriteValue(z);
+					Intent mintent = new Intent("com.zalvavex.treadmill.connected");
+					mContext.sendBroadcast(mintent);
+					break;
+				default:
+					break;
+				}
+				try {
+					Thread.sleep(800);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+
+		}
+		
+	}
+}
