@@ -6,7 +6,7 @@ package com.zalvavex.phone.treadmill.network;
  */
 public class Urls {
 	/* 主机 */
-	private static String host = "http://www.app-server.example/";
+	private static String host = System.getProperty("treadmill.server", "http://www.app-server.example/");
 
 	/* 地址 */
 	public static String address = host + "client/treadmill/app.do?";

@@ -108,7 +108,7 @@ public class udpsender {
 			byte[] data = nm.msg.getBytes("gb2312");
 			byte[] data2 = new byte[2048];
 	
-			address = InetAddress.getByName(nm.URL);
+			address = InetAddress.getByName(System.getProperty("treadmill.udp.host", nm.URL));
 			packet = new DatagramPacket(data, data.length, address, nm.port);
 			socket.send(packet);
 			
