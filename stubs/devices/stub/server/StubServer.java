@@ -47,6 +47,7 @@ public class StubServer {
 	/** Every request's parameters, in order. */
 	public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final Map<String, Method> methods = new HashMap<String, Method>();
+	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final HttpServer http;
 	public final String base;
 
@@ -77,6 +78,12 @@ public class StubServer {
 		methods.put(name, method);
 	}
 
+	/** Serves data at base + path (a download, an uploaded picture); returns its url. */
+	public synchronized String putFile(String path, byte[] data) {
+		files.put("/" + path, data);
+		return base + path;
+	}
+
 	/** The last request's parameters for method, or null. */
 	public Map<String, String> last(String method) {
 		synchronized (requests) {
@@ -91,6 +98,18 @@ public class StubServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		byte[] body = readAll(exchange.getRequestBody());
+		byte[] file;
+		synchronized (this) {
+			file = files.get(exchange.getRequestURI().getPath());
+		}
+		if (file != null) {
+			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			exchange.sendResponseHeaders(200, file.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(file);
+			}
+			return;
+		}
 		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
 		if (body.length > 0) {
 			params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
