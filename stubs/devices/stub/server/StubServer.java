@@ -33,6 +33,11 @@ public class StubServer {
 		JSONObject answer(Map<String, String> params) throws Exception;
 	}
 
+	/** An action at its own path that reads the raw request (e.g. a multipart upload) and gives the whole answer. */
+	public interface PathMethod {
+		JSONObject answer(String contentType, byte[] body) throws Exception;
+	}
+
 	/** An answer with the error text set and no result. */
 	public static class ApiError extends Exception {
 		public ApiError(String message) {
@@ -47,6 +52,7 @@ public class StubServer {
 	/** Every request's parameters, in order. */
 	public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final Map<String, Method> methods = new HashMap<String, Method>();
+	private final Map<String, PathMethod> paths = new HashMap<String, PathMethod>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final HttpServer http;
 	public final String base;
@@ -72,10 +78,15 @@ public class StubServer {
 		base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 		System.setProperty(PROPERTY, base);
 		AccountMethods.install(this);
+		FeedbackMethods.install(this);
 	}
 
 	public void register(String name, Method method) {
 		methods.put(name, method);
+	}
+
+	public synchronized void registerPath(String path, PathMethod method) {
+		paths.put("/" + path, method);
 	}
 
 	/** Serves data at base + path (a download, an uploaded picture); returns its url. */
@@ -99,8 +110,10 @@ public class StubServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		byte[] body = readAll(exchange.getRequestBody());
 		byte[] file;
+		PathMethod pathMethod;
 		synchronized (this) {
 			file = files.get(exchange.getRequestURI().getPath());
+			pathMethod = paths.get(exchange.getRequestURI().getPath());
 		}
 		if (file != null) {
 			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -111,11 +124,18 @@ public class StubServer {
 			return;
 		}
 		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-		if (body.length > 0) {
+		if (body.length > 0 && pathMethod == null) {
 			params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
 		}
 		requests.add(params);
-		byte[] answer = envelope(params).toString().getBytes(StandardCharsets.UTF_8);
+		JSONObject json;
+		try {
+			json = pathMethod != null ? pathMethod.answer(exchange.getRequestHeaders().getFirst("Content-Type"), body)
+					: envelope(params);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		byte[] answer = json.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(200, answer.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -3,15 +3,20 @@ package com.zalvavex.phone.treadmill;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Process;
 import android.provider.Settings;
 
+import com.zalvavex.phone.treadmill.activity.BugReportActivity;
 import com.zalvavex.phone.treadmill.config.GVariable;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Locale;
 
 /**
@@ -26,6 +31,19 @@ public class HkApplication extends Application {
 		super.onCreate();
 		application = this;
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		// An uncaught error opens the bug report with its stack trace, and this process ends.
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable ex) {
+				StringWriter trace = new StringWriter();
+				ex.printStackTrace(new PrintWriter(trace));
+				Intent intent = new Intent(HkApplication.this, BugReportActivity.class);
+				intent.putExtra("error", trace.toString());
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
+				Process.killProcess(Process.myPid());
+			}
+		});
 	}
 
 	/** True when the device language is English; requests then carry language=en. */

@@ -53,7 +53,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 				get_verifycode_btn.setEnabled(true);
 				get_verifycode_btn.setText(getResources().getString(R.string.get));
 			} else {
-				get_verifycode_btn.setText(getResources().getString(R.string.againget)+ timeSpan + ")");
+				get_verifycode_btn.setText(getResources().getString(R.string.againget) + "(" + timeSpan + ")");
 			}
 		};
 	};

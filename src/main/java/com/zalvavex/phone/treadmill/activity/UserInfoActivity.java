@@ -590,7 +590,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 	private void selectTarget() {
 		int num1 = 0;
 		ArrayList<String> list1 = new ArrayList<String>();
-		if (mUnit.contains(resources.getString(R.string.kg))) {// 单位包含R.string.kg时，列表范围40~360
+		if (mUnit.contains("lb")) {// 以磅为单位，列表范围40~360
 
 			for (int i = 0; i <= 320; i++) {
 				list1.add((i + 40) + "");

@@ -1,0 +1,26 @@
+package com.zalvavex.phone.treadmill.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * 圆形头像: an ImageView that draws its image clipped to the largest circle that fits.
+ */
+public class RoundImageView extends ImageView {
+	private final Path mClip = new Path();
+
+	public RoundImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		mClip.reset();
+		mClip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
+		canvas.clipPath(mClip);
+		super.onDraw(canvas);
+	}
+}
