@@ -652,6 +652,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			} else if ("com.zalvavex.bluetooth.heartrate.ACTION_DATA_AVAILABLE".equals(action)) {
 				xinlvConnect = true;
+				// The run screens show the belt's rate from GVariable; packets as XinLvDriverActivity reads them.
+				byte[] data = intent.getByteArrayExtra("com.zalvavex.bluetooth.heartrate.EXTRA_DATA");
+				if (data != null && data.length == 4 && data[0] == 0x10) {
+					GVariable.heartRate = data[1] & 0xFF;
+				}
 			}
 		}
 	};

@@ -22,6 +22,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import lecho.lib.hellocharts.formatter.SimpleLineChartValueFormatter;
 import lecho.lib.hellocharts.gesture.ZoomType;
 import lecho.lib.hellocharts.listener.LineChartOnValueSelectListener;
 import lecho.lib.hellocharts.model.Axis;
@@ -78,10 +79,10 @@ public class HistoryRecordChartActivity extends Activity implements
 		Line line = new Line(values);
 
 		if (type == 1) {
-			line.setFilledColor(ContextCompat.getColor(this, R.color.blue_light));
+			line.setFilled(true); // the fill takes the line's colour
 			line.setColor(ContextCompat.getColor(this, R.color.blue_light));
 		} else if (type == 2) {
-			line.setFilledColor(ContextCompat.getColor(this, R.color.red_brick));
+			line.setFilled(true); // the fill takes the line's colour
 			line.setColor(ContextCompat.getColor(this, R.color.red_brick));
 		} else {
 			line.setColor(ContextCompat.getColor(this, R.color.white)); 
@@ -94,7 +95,7 @@ public class HistoryRecordChartActivity extends Activity implements
 		// Every type except distance gets integer labels, because distance is stored as a fraction
 		// of the raw value.
 		if(type == 0 || type == 2 || type == 3 ){
-			line.setLableInteger(true);
+			line.setFormatter(new SimpleLineChartValueFormatter(0));
 		}
 		line.setHasPoints(true); // 设置点可见，false变成空心曲线
 
