@@ -79,6 +79,8 @@ public class StubServer {
 		System.setProperty(PROPERTY, base);
 		AccountMethods.install(this);
 		FeedbackMethods.install(this);
+		WeightMethods.install(this);
+		RunMethods.install(this);
 	}
 
 	public void register(String name, Method method) {
