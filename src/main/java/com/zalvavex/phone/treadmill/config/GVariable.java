@@ -3,6 +3,7 @@ package com.zalvavex.phone.treadmill.config;
 import android.app.Activity;
 
 import com.zalvavex.phone.treadmill.bean.MemberInfo;
+import com.zalvavex.phone.treadmill.service.BluetoothTreadmillService;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -32,6 +33,7 @@ public class GVariable {
 
 	/* The treadmill link */
 	public static String treadmillDevice = "";
+	public static BluetoothTreadmillService bluetoothLeService;
 	public static boolean isConnected = false;
 	public static boolean isReceiveSpeed = false;
 	public static boolean isReceiveSlope = false;

@@ -22,6 +22,10 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 	 * Static, so the handshake thread and its state are shared by all instances of this receiver.
 	 */
 	private static HandshakeThread mHandshakeThread;
+	/**
+	 * The command stream of the last handshake; a new handshake replaces it.
+	 */
+	private static Timer commandTimer;
 	private static byte handshakeCheck = 0;
 	/**
 	 * 正在连接
@@ -54,8 +58,8 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 			LogUtil.i(TAG, "onReceive", "ACTION_GATT_SERVICES_DISCOVERED");
 			handState=0;
 
-			// At most one handshake thread is started. It runs until GVariable.isExit.
-			if (!isHandshakeThreadStart && mHandshakeThread == null) {
+			// At most one handshake thread runs at a time. It runs until GVariable.isExit.
+			if (!isHandshakeThreadStart && (mHandshakeThread == null || !mHandshakeThread.isAlive())) {
 				mHandshakeThread = new HandshakeThread();
 				mHandshakeThread.start();
 			}
@@ -87,7 +91,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 						&&datas[1]==0x01&&datas[2] == (byte) 0xFF){//开机重连
 					if (!GVariable.isConnected && !connecting){
 						handState=0;
-						if (!isHandshakeThreadStart && mHandshakeThread == null) {
+						if (!isHandshakeThreadStart && (mHandshakeThread == null || !mHandshakeThread.isAlive())) {
 							mHandshakeThread = new HandshakeThread();
 							mHandshakeThread.start();
 						}
@@ -120,6 +124,29 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 						&&datas[1]==0x02){
 					handState=2;
 
+				}
+
+				// Reports, shaped like the commands: command byte, length 1, value. 01 speed,
+				// 04 slope, 02 a fault code (00 means none), 03 the belt started (01) or stopped (00).
+				if (datas.length == 3 && datas[1] == 0x01) {
+					int value = datas[2] & 0xFF;
+					if (datas[0] == 0x01) {
+						GVariable.speed = value;
+						GVariable.isReceiveSpeed = true;
+						context.sendBroadcast(new Intent("com.zalvavex.receive.speed"));
+					} else if (datas[0] == 0x04) {
+						GVariable.gradient = value;
+						GVariable.isReceiveSlope = true;
+						context.sendBroadcast(new Intent("com.zalvavex.receive.slope"));
+					} else if (datas[0] == 0x02 && value != 0) {
+						// The treadmill stops on a fault.
+						GVariable.faultCode = value;
+						GVariable.isStart = false;
+						context.sendBroadcast(new Intent("com.zalvavex.treadmill.start.switch"));
+					} else if (datas[0] == 0x03) {
+						GVariable.isStart = value != 0;
+						context.sendBroadcast(new Intent("com.zalvavex.treadmill.start.switch"));
+					}
 				}
 
 			}
@@ -156,7 +183,10 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 					// Set to 100 first so this step runs once per handshake.
 					handState = 100;
 					GVariable.isConnected=true;
-					Timer commandTimer = new Timer();
+					if (commandTimer != null) {
+						commandTimer.cancel();
+					}
+					commandTimer = new Timer();
 					// First command run after 10 ms, then every 500 ms.
 					commandTimer.scheduleAtFixedRate(new CommandTimerTask(), 10, 500);
 					Intent intent = new Intent("com.zalvavex.treadmill.connected");
