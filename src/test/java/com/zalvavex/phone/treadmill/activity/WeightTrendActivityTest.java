@@ -114,8 +114,8 @@ public class WeightTrendActivityTest {
 		assertEquals(List.of(74.0f, 72.5f), points(R.id.chart_weight));
 
 		activity.findViewById(R.id.chart_year_rb).performClick();
-		show("month", 2);
-		assertEquals(List.of("2025-02", "2025-03"), labels(R.id.chart_weight));
+		// the week view also has two labels: wait for the month's own
+		TestUtil.waitFor(() -> List.of("2025-02", "2025-03").equals(labels(R.id.chart_weight)));
 	}
 
 	@Test
