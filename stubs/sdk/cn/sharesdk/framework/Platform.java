@@ -2,7 +2,8 @@
  * Stand-in for ShareSDK (cn.sharesdk): a share platform (WeChat, Moments, QQ, Weibo). A share is recorded
  * in Platform.shared and its outcome reported to the listener on the main thread once the caller's turn is
  * over, as the platform's app answers later: complete when the picture to send is there, an error when it
- * is not, a cancel when the user backs out (cancelNext).
+ * is not, a cancel when the user backs out (cancelNext). Its sign-in reports the identity set on it in
+ * userId, userName, userIcon (and userGender) by the caller, or a cancel when none is set.
  */
 package cn.sharesdk.framework;
 
@@ -20,11 +21,14 @@ public class Platform {
 
 	public static final int SHARE_IMAGE = 2;
 	public static final int ACTION_SHARE = 9;
+	public static final int ACTION_USER_INFOR = 8;
 
 	/** Every share asked for, in order. */
 	public static final List<ShareParams> shared = Collections.synchronizedList(new ArrayList<ShareParams>());
 	/** The user backs out of the next share. */
 	public static boolean cancelNext = false;
+	/** The user the next sign-in reports; with no userId set the user backs out of it. */
+	public static String userId, userName, userIcon, userGender;
 
 	/** What is to be shared; the stand-in also notes the platform it went to. */
 	public static class ShareParams {
@@ -62,6 +66,7 @@ public class Platform {
 
 	private final String name;
 	private PlatformActionListener listener;
+	private PlatformDb db = new PlatformDb(null, null, null, null);
 
 	Platform(String name) {
 		this.name = name;
@@ -73,6 +78,42 @@ public class Platform {
 
 	public void setPlatformActionListener(PlatformActionListener listener) {
 		this.listener = listener;
+	}
+
+	public PlatformDb getDb() {
+		return db;
+	}
+
+	/** Forgets the user signed in on this platform. */
+	public void removeAccount(boolean removeCookie) {
+		db = new PlatformDb(null, null, null, null);
+	}
+
+	/** The stand-in reports once, to showUser, which signs in as well. */
+	public void authorize() {
+	}
+
+	/** Signs in and reports the user: complete with the identity set on the stand-in, a cancel without. */
+	public void showUser(String account) {
+		final PlatformDb user = userId == null ? null : new PlatformDb(userId, userName, userIcon, userGender);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener == null) {
+					return;
+				}
+				if (user == null) {
+					listener.onCancel(Platform.this, ACTION_USER_INFOR);
+					return;
+				}
+				db = user;
+				HashMap<String, Object> result = new HashMap<String, Object>();
+				result.put("id", user.getUserId());
+				result.put("nickname", user.getUserName());
+				result.put("icon", user.getUserIcon());
+				listener.onComplete(Platform.this, ACTION_USER_INFOR, result);
+			}
+		});
 	}
 
 	public void share(final ShareParams params) {

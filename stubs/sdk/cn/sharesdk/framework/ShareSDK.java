@@ -14,6 +14,10 @@ public class ShareSDK {
 	public static void stopSDK(Context context) {
 	}
 
+	/** The stand-in keeps no cookies. */
+	public static void removeCookieOnAuthorize(boolean remove) {
+	}
+
 	public static Platform getPlatform(String name) {
 		return new Platform(name);
 	}
