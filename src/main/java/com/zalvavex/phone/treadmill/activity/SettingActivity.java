@@ -77,7 +77,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 		System.gc();
 		setContentView(R.layout.setting_activity);
 		initAliIcon();
-		message_notify_button = (SwitchButton) findViewById(R.id.update_app_button);
+		message_notify_button = (SwitchButton) findViewById(R.id.message_notify_button);
 		update_app_button = (SwitchButton) findViewById(R.id.update_app_button);
 		remember_password_button = (SwitchButton) findViewById(R.id.remember_password_button);
 		switch_speach_button = (SwitchButton) findViewById(R.id.switch_speach_button);

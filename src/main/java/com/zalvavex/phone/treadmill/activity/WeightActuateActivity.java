@@ -151,6 +151,10 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
         bfilter.addAction("com.crg.ble_service_weight");
         registerReceiver(breceiver, bfilter);
 
+        // 连接蓝牙状态图
+        scale_connecting = (ProgressBar) findViewById(R.id.scale_connecting);
+        scale_connected = (ImageView) findViewById(R.id.scale_connected);
+
         // 初始化蓝牙
         initBlueTooth();
         // 初始化服务
@@ -182,10 +186,6 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
         layout_portrait.setOnClickListener(WeightActuateActivity.this);
         portrait = (ImageView) findViewById(R.id.portrait);
         name = (TextView) findViewById(R.id.name);
-
-        // 连接蓝牙状态图
-        scale_connecting = (ProgressBar) findViewById(R.id.scale_connecting);
-        scale_connected = (ImageView) findViewById(R.id.scale_connected);
 
         weight_record_listview = (ListView) findViewById(R.id.weight_record_listview);
         mWeightListAdapter = new WeightListAdapter(WeightActuateActivity.this, mWeightListData);
@@ -1008,9 +1008,15 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
                         Toast.makeText(WeightActuateActivity.this, error, Toast.LENGTH_LONG).show();
                     } else {
                         // The record is removed locally only after the server has confirmed the
-                        // delete. The same position is removed from the current member's list and
-                        // from the adapter's list, so both are taken to have the same order.
-                        GVariable.currentMember.getWeightInfoList().remove(position);
+                        // delete. The current member's list has another order (and may not hold it
+                        // yet), so the record is found there by its id.
+                        ArrayList<WeightInfo> memberList = GVariable.currentMember.getWeightInfoList();
+                        for (int i = 0; i < memberList.size(); i++) {
+                            if (memberList.get(i).getId().equals(info.getId())) {
+                                memberList.remove(i);
+                                break;
+                            }
+                        }
 
                         mWeightListData.remove(position);
                         mWeightListAdapter.notifyDataSetChanged();
