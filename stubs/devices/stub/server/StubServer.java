@@ -81,6 +81,7 @@ public class StubServer {
 		FeedbackMethods.install(this);
 		WeightMethods.install(this);
 		RunMethods.install(this);
+		CustomPlanMethods.install(this);
 	}
 
 	public void register(String name, Method method) {

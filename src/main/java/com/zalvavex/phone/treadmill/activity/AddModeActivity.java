@@ -232,7 +232,7 @@ public class AddModeActivity extends Activity implements View.OnClickListener{
 		int totalHeat = 0;
 		MemberInfo curMember = GVariable.currentMember;
 		float weight = 0;
-		if(curMember!=null){
+		if(curMember!=null && !TextUtils.isEmpty(curMember.getWeight())){
 			 weight = Float.parseFloat(curMember.getWeight());
 		}
 		for (int i =0;i< mItemList.size(); i++) {

@@ -173,9 +173,8 @@ public class CustomModeActivity extends Activity implements
 						@Override
 						public void delect(final int position) {
 							PlanInfo cPlan = mItemList.get(position);
-							// A plan with no id exists only in this list (plans added through
-							// request code 1 never get one), so it is removed without a server
-							// call.
+							// A plan with no id exists only in this list, so it is removed
+							// without a server call.
 							if (!TextUtils.isEmpty(cPlan.getId())) {
 								delectCustomPlan(cPlan.getId(), position);
 							} else {
@@ -229,6 +228,8 @@ public class CustomModeActivity extends Activity implements
 					mCustomGridAdapter.notifyDataSetChanged();
 				}
 			}
+			// the server has stored the plan by now: reload it with its id, so that it is edited and deleted there
+			getCustomList(1);
 		}
 	}
 
