@@ -72,6 +72,7 @@ public class StubServer {
 		base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 		System.setProperty(PROPERTY, base);
 		AccountMethods.install(this);
+		PlanMethods.install(this);
 	}
 
 	public void register(String name, Method method) {

@@ -1,0 +1,120 @@
+package com.zalvavex.phone.treadmill.activity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.zalvavex.phone.treadmill.HkApplication;
+import com.zalvavex.phone.treadmill.R;
+import com.zalvavex.phone.treadmill.TestUtil;
+import com.zalvavex.phone.treadmill.config.GVariable;
+import com.zalvavex.phone.treadmill.db.PreferenceUtil;
+import com.zalvavex.phone.treadmill.receiver.RefreshDataTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RunModesTest {
+
+	@Before
+	public void setUp() {
+		PlayActivityTest.freshRun();
+		PreferenceUtil.setBoolean(HkApplication.application, "is_first_use", false);
+	}
+
+	/** Enters text in the goal dialog that the image opens and presses OK; returns the dialog. */
+	private static Dialog enterGoal(GoalSettingModeActivity activity, int image, String text) {
+		activity.findViewById(image).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edit_text_input)).setText(text);
+		dialog.findViewById(R.id.btn_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		return dialog;
+	}
+
+	@Test
+	public void goalEntriesAreRefusedWhenEmptyWithLeadingZeroOrUnderTheMinimum() {
+		GoalSettingModeActivity activity = Robolectric.setupActivity(GoalSettingModeActivity.class);
+		Object[][] cases = { { R.id.time, R.string.inputtime, new String[] { "", "05", "0" } },
+				{ R.id.meter, R.string.inputdistance, new String[] { "", "0100", "99" } },
+				{ R.id.heat, R.string.inputkcal, new String[] { "", "010", "9" } } };
+		for (Object[] c : cases) {
+			for (String text : (String[]) c[2]) {
+				ShadowToast.reset();
+				Dialog dialog = enterGoal(activity, (Integer) c[0], text);
+				assertTrue(text, dialog.isShowing());
+				assertEquals(activity.getString((Integer) c[1]), ShadowToast.getTextOfLatestToast());
+				dialog.dismiss();
+			}
+		}
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void goalRunsEndAtTheirGoal() {
+		GoalSettingModeActivity goals = Robolectric.setupActivity(GoalSettingModeActivity.class);
+		// goal image, entry, extra, MODE, seconds to reach it at 9 km/h (2.5 m/s, 70 kg: 11.7 kcal/min)
+		Object[][] cases = { { R.id.time, "1", "time", 2, 60 }, { R.id.meter, "100", "distance", 1, 40 },
+				{ R.id.heat, "10", "heat", 3, 52 } };
+		for (Object[] c : cases) {
+			assertFalse(enterGoal(goals, (Integer) c[0], (String) c[1]).isShowing());
+			Intent intent = shadowOf(goals).getNextStartedActivity();
+			assertEquals(c[1], intent.getStringExtra((String) c[2]));
+			assertEquals(c[3], intent.getIntExtra("MODE", 0));
+			PlayActivity activity = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+			assertTrue(((TextView) activity.findViewById(R.id.play_title)).getText().toString().contains((String) c[1]));
+			RefreshDataTask task = new RefreshDataTask(activity);
+			PlayActivityTest.startRun(activity);
+			GVariable.speed = 90;
+			int seconds = (Integer) c[4];
+			PlayActivityTest.tick(task, seconds - 1);
+			assertTrue(GVariable.isStart);
+			PlayActivityTest.tick(task, 1);
+			assertFalse(GVariable.isStart);
+			assertFalse(((android.widget.CheckBox) activity.findViewById(R.id.button_switch)).isChecked());
+			ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		}
+	}
+
+	@Test
+	public void singleRunPlanComesFromTheServerAndRunsThroughItsSteps() {
+		SingleRunActivity list = Robolectric.setupActivity(SingleRunActivity.class);
+		GridView grid = (GridView) list.findViewById(R.id.single_run_gridview);
+		TestUtil.waitFor(() -> grid.getAdapter().getCount() == 3);
+		TextView name = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.custom_plan_name);
+		assertEquals("Warm-up", name.getText().toString());
+		grid.performItemClick(null, 0, 0);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		assertEquals(4, intent.getIntExtra("MODE", 0));
+		PlayActivity activity = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+		RefreshDataTask task = new RefreshDataTask(activity);
+		PlayActivityTest.startRun(activity);
+		PlayActivityTest.tick(task, 1);
+		assertEquals(30, GVariable.speed);
+		assertEquals(0, GVariable.gradient);
+		PlayActivityTest.tick(task, 60);
+		assertEquals(50, GVariable.speed);
+		assertEquals(2, GVariable.gradient);
+		PlayActivityTest.tick(task, 58);
+		assertTrue(GVariable.isStart);
+		PlayActivityTest.tick(task, 1);
+		assertFalse(GVariable.isStart);
+	}
+}
