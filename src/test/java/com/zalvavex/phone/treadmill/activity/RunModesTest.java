@@ -2,6 +2,7 @@ package com.zalvavex.phone.treadmill.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -98,9 +99,9 @@ public class RunModesTest {
 		SingleRunActivity list = Robolectric.setupActivity(SingleRunActivity.class);
 		GridView grid = (GridView) list.findViewById(R.id.single_run_gridview);
 		TestUtil.waitFor(() -> grid.getAdapter().getCount() == 3);
-		TextView name = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.custom_plan_name);
-		assertEquals("Warm-up", name.getText().toString());
-		grid.performItemClick(null, 0, 0);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertEquals("Warm-up", ((TextView) cell.findViewById(R.id.custom_plan_name)).getText().toString());
+		grid.performItemClick(cell, 0, 0);
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(4, intent.getIntExtra("MODE", 0));
 		PlayActivity activity = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
