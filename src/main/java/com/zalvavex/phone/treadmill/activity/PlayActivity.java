@@ -39,7 +39,6 @@ import com.loopj.android.http.RequestParams;
  * rules of MediaPlayActivity's; RefreshDataTask counts it and ends it at the goal.
  */
 public class PlayActivity extends Activity implements View.OnClickListener {
-	protected static final String TAG = "PlayActivity";
 	private TextView text_time_minute, text_time_second, text_distance, text_heat, text_xinlv;
 	private TextView run_speed, run_gradient;
 	private CheckBox button_switch;

@@ -3,7 +3,6 @@ package com.zalvavex.phone.treadmill.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.text.InputFilter;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -28,11 +27,10 @@ public class InputSafePasswordDialog extends Dialog implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.run_input_dialog);
+		setContentView(R.layout.input_dialog);
 		((TextView) findViewById(R.id.tv_title)).setText(mTitle);
 		edit_text_input = (EditText) findViewById(R.id.edit_text_input);
 		edit_text_input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		edit_text_input.setFilters(new InputFilter[0]);// the layout's length limit is for the goals
 		findViewById(R.id.btn_ok).setOnClickListener(this);
 		findViewById(R.id.btn_cancle).setOnClickListener(this);
 	}

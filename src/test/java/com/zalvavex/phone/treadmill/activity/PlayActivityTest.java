@@ -1,5 +1,6 @@
 package com.zalvavex.phone.treadmill.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -17,6 +18,8 @@ import com.zalvavex.phone.treadmill.db.PreferenceUtil;
 import com.zalvavex.phone.treadmill.receiver.RefreshDataTask;
 import com.zalvavex.phone.treadmill.tts.Speach;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +31,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
-import java.util.Map;
 
+import stub.device.Treadmill;
+import stub.device.TreadmillLink;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -40,8 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlayActivityTest {
 
-	/** The run state the app keeps in statics, as a fresh start of the app has it; the treadmill connected. */
-	static void freshRun() {
+	private static JSONObject member;
+
+	/** The run state the app keeps in statics as a fresh start has it, a member of the server logged in, the notice seen. */
+	static void freshRun() throws Exception {
 		GVariable.isStart = false;
 		GVariable.faultCode = 0;
 		GVariable.isFaultDialog = false;
@@ -53,13 +59,21 @@ public class PlayActivityTest {
 		RefreshDataTask.mCountSecond = 0;
 		RefreshDataTask.MODE = 0;
 		RefreshDataTask.setStopTime(0);
-		MemberInfo member = new MemberInfo();
-		member.setId("member-token");
-		member.setWeight("70");
-		GVariable.currentMember = member;
+		member = StubServer.get().store.addAccount("138" + System.nanoTime() % 100000000, "pw").members.get(0);
+		GVariable.currentMember = new MemberInfo();
+		GVariable.currentMember.setId(member.getString("msgToken"));
+		GVariable.currentMember.setWeight("70");
 		Speach.initTts(HkApplication.application);
-		GVariable.isConnected = true;
-		StubServer.get().requests.clear();
+		shadowOf(HkApplication.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+				Manifest.permission.BLUETOOTH_CONNECT);
+		PreferenceUtil.setBoolean(HkApplication.application, "is_first_use", false);
+	}
+
+	/** Connects the stand-in treadmill as the app's start does. */
+	static Treadmill connect() {
+		Treadmill treadmill = new Treadmill();
+		TreadmillLink.connect(treadmill);
+		return treadmill;
 	}
 
 	static void touch(View view) {
@@ -85,13 +99,18 @@ public class PlayActivityTest {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		freshRun();
-		PreferenceUtil.setBoolean(HkApplication.application, "is_first_use", false);
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		TreadmillLink.reset();
 	}
 
 	@Test
-	public void quickStartRunsAtTheSetSpeedAndSlopeAndUploadsTheRun() {
+	public void quickStartRunsAtTheSetSpeedAndSlopeAndUploadsTheRun() throws Exception {
+		Treadmill treadmill = connect();
 		PlayActivity activity = Robolectric.setupActivity(PlayActivity.class);
 		RefreshDataTask task = new RefreshDataTask(activity);
 		startRun(activity);
@@ -103,16 +122,15 @@ public class PlayActivityTest {
 		activity.findViewById(R.id.slope_add).performClick();
 		activity.findViewById(R.id.slope_add).performClick();
 		assertEquals("8.0", ((TextView) activity.findViewById(R.id.run_speed)).getText().toString());
+		TestUtil.waitFor(() -> treadmill.speed() == 80 && treadmill.slope() == 2);
 		tick(task, 61);
 		assertEquals("01", ((TextView) activity.findViewById(R.id.text_time_second)).getText().toString());
 		assertEquals("135", ((TextView) activity.findViewById(R.id.text_distance)).getText().toString());
 		touch(activity.findViewById(R.id.button_switch));
 		assertFalse(GVariable.isStart);
-		TestUtil.waitFor(() -> StubServer.get().last("record") != null);
-		Map<String, String> run = StubServer.get().last("record");
-		assertEquals("1", run.get("time"));
-		assertEquals("135", run.get("distance"));
-		assertEquals("member-token", run.get("msgToken"));
+		TestUtil.waitFor(() -> treadmill.speed() == 0 && "135".equals(member.optString("distance")));
+		assertEquals("1", StubServer.get().last("record").get("time"));
+		assertEquals("0", ((TextView) activity.findViewById(R.id.text_distance)).getText().toString());
 	}
 
 	@Test
@@ -120,12 +138,12 @@ public class PlayActivityTest {
 		PreferenceUtil.setBoolean(HkApplication.application, "is_first_use", true);
 		PlayActivity activity = Robolectric.setupActivity(PlayActivity.class);
 		CheckBox button_switch = (CheckBox) activity.findViewById(R.id.button_switch);
-		GVariable.isConnected = false;
 		touch(button_switch);
 		assertEquals(activity.getString(R.string.connectmachine), ShadowToast.getTextOfLatestToast());
 		assertFalse(button_switch.isChecked());
+		assertEquals(0, ShadowDialog.getShownDialogs().size());
 
-		GVariable.isConnected = true;
+		connect();
 		touch(button_switch);
 		Dialog notice = ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.saftwarn), ((TextView) notice.findViewById(R.id.text_content)).getText().toString());
@@ -164,15 +182,15 @@ public class PlayActivityTest {
 
 	@Test
 	public void treadmillFaultShowsFaultDialogWhoseOkClearsItAndLeaves() {
+		Treadmill treadmill = connect();
 		PlayActivity activity = Robolectric.setupActivity(PlayActivity.class);
 		startRun(activity);
-		GVariable.faultCode = 3;
-		GVariable.isStart = false;
-		activity.sendBroadcast(new Intent("com.zalvavex.treadmill.start.switch"));
-		ShadowLooper.idleMainLooper();
+		treadmill.reportFault(3);
+		TestUtil.waitFor(() -> GVariable.isFaultDialog);
+		assertFalse(GVariable.isStart);
+		assertFalse(((CheckBox) activity.findViewById(R.id.button_switch)).isChecked());
 		Dialog fault = ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.play_fault, 3), ((TextView) fault.findViewById(R.id.text_content)).getText().toString());
-		assertTrue(GVariable.isFaultDialog);
 		fault.findViewById(R.id.btn_ok).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, GVariable.faultCode);

@@ -3,17 +3,17 @@ package com.zalvavex.phone.treadmill.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.zalvavex.phone.treadmill.HkApplication;
 import com.zalvavex.phone.treadmill.R;
 import com.zalvavex.phone.treadmill.TestUtil;
 import com.zalvavex.phone.treadmill.config.GVariable;
-import com.zalvavex.phone.treadmill.db.PreferenceUtil;
 import com.zalvavex.phone.treadmill.receiver.RefreshDataTask;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
+import stub.device.Treadmill;
+import stub.device.TreadmillLink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,10 +35,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RunModesTest {
 
+	private Treadmill treadmill;
+
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		PlayActivityTest.freshRun();
-		PreferenceUtil.setBoolean(HkApplication.application, "is_first_use", false);
+		treadmill = PlayActivityTest.connect();
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		TreadmillLink.reset();
 	}
 
 	/** Enters text in the goal dialog that the image opens and presses OK; returns the dialog. */
@@ -89,8 +97,7 @@ public class RunModesTest {
 			assertTrue(GVariable.isStart);
 			PlayActivityTest.tick(task, 1);
 			assertFalse(GVariable.isStart);
-			assertFalse(((android.widget.CheckBox) activity.findViewById(R.id.button_switch)).isChecked());
-			ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+			assertFalse(((CheckBox) activity.findViewById(R.id.button_switch)).isChecked());
 		}
 	}
 
@@ -108,11 +115,9 @@ public class RunModesTest {
 		RefreshDataTask task = new RefreshDataTask(activity);
 		PlayActivityTest.startRun(activity);
 		PlayActivityTest.tick(task, 1);
-		assertEquals(30, GVariable.speed);
-		assertEquals(0, GVariable.gradient);
+		TestUtil.waitFor(() -> treadmill.speed() == 30 && treadmill.slope() == 0);
 		PlayActivityTest.tick(task, 60);
-		assertEquals(50, GVariable.speed);
-		assertEquals(2, GVariable.gradient);
+		TestUtil.waitFor(() -> treadmill.speed() == 50 && treadmill.slope() == 2);
 		PlayActivityTest.tick(task, 58);
 		assertTrue(GVariable.isStart);
 		PlayActivityTest.tick(task, 1);
