@@ -81,6 +81,7 @@ public class StubServer {
 		FeedbackMethods.install(this);
 		WeightMethods.install(this);
 		RunMethods.install(this);
+		PlanMethods.install(this);
 		CustomPlanMethods.install(this);
 	}
 
