@@ -77,7 +77,7 @@ public class RunMethods {
 		member.put("calorie", String.valueOf((int) WeightMethods.number(member, "calorie") + calorie));
 	}
 
-	private static List<JSONObject> runs(JSONObject member) {
+	static List<JSONObject> runs(JSONObject member) {
 		synchronized (runs) {
 			return runs.computeIfAbsent(member, k -> new ArrayList<JSONObject>());
 		}

@@ -82,7 +82,7 @@ public class StubServer {
 		WeightMethods.install(this);
 		RunMethods.install(this);
 		PlanMethods.install(this);
-		CustomPlanMethods.install(this);
+		CourseMethods.install(this);
 	}
 
 	public void register(String name, Method method) {
