@@ -851,7 +851,7 @@ public class MediaPlayActivity extends Activity implements OnClickListener {
 	private void setVoice(int percent) {
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		int value = percent * max / 100;
+		int value = (percent * max + 99) / 100;// rounded up, so the bar's percent gives back the volume it came from
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, value, AudioManager.FLAG_PLAY_SOUND);
 	}
 	// 初始化进度条位置
