@@ -81,6 +81,8 @@ public class StubServer {
 		FeedbackMethods.install(this);
 		WeightMethods.install(this);
 		RunMethods.install(this);
+		PlanMethods.install(this);
+		CourseMethods.install(this);
 	}
 
 	public void register(String name, Method method) {
