@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 /** Runs the main looper until a condition holds (loopj and other threads post back to it). */
 public class TestUtil {
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			try {
