@@ -75,6 +75,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private ArrayList<View> mListViews = new ArrayList<View>();
 	private TextView main_login;
 	private ImageView set, start;
+	/** The one-second run timer; it ends with this screen, so a later home (after a new login) runs the only one. */
+	private Timer refreshTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +101,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		initPageView();
 		queryUserInfo();
 
-		Timer refreshTimer = new Timer();
+		refreshTimer = new Timer();
 		refreshTimer.schedule(new RefreshDataTask(this), 50, 1000);
 
 		//初始化tts
@@ -149,6 +151,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		GVariable.isExit = true;
+		refreshTimer.cancel();
 		try {
 			unregisterBTReceiver();
 			if (mGattUpdateReceiver != null) {

@@ -1,0 +1,110 @@
+package com.zalvavex.phone.treadmill.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalvavex.phone.treadmill.R;
+import com.zalvavex.phone.treadmill.bean.PlanStep;
+import com.zalvavex.phone.treadmill.config.GVariable;
+import com.zalvavex.phone.treadmill.db.PreferenceUtil;
+import com.zalvavex.phone.treadmill.service.BleHeartRateService;
+import com.zalvavex.phone.treadmill.xinlv.XinLvDriverActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import stub.device.HeartRateBelt;
+import stub.server.Store;
+import stub.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The heart-rate run: the belt's live rate, and the run it starts. */
+@RunWith(RobolectricTestRunner.class)
+public class HeartRateRunTest {
+
+	/** A phone with Bluetooth LE, switched on. */
+	static void bluetoothOn() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	/** Bluetooth on, and bindService(service) binds a real, created instance of it. */
+	static <T extends Service> T serve(Class<T> service) {
+		bluetoothOn();
+		Application app = RuntimeEnvironment.getApplication();
+		T instance = Robolectric.buildService(service).create().get();
+		Intent intent = new Intent(app, service);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service),
+				instance.onBind(intent));
+		return instance;
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		StartTest.closeHomes();
+		MainActivity.xinlvConnect = false;
+	}
+
+	@Test
+	public void beltRateShowsAndOkStartsTheRunOnlyWithARateInRange() throws Exception {
+		serve(BleHeartRateService.class);
+		HeartRateBelt belt = new HeartRateBelt("C8:FD:19:00:00:21");
+		Store.Account account = StubServer.get().store.addAccount(SignUpAndPasswordTest.newPhone(), "pass");
+		account.members.get(0).put("weight", "70").put("age", "30");
+		LoginTest.login(account.mobile, "pass");
+		// the belt is the device bound under the scale's key
+		PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "key_device_scale", belt.device.getAddress());
+
+		Activity home = StartTest.home();
+		home.findViewById(R.id.xinlv_mode).performClick();
+		Intent open = shadowOf(home).getNextStartedActivity();
+		ShadowLooper.idleMainLooper();
+		belt.acceptConnection();
+		ShadowLooper.idleMainLooper();
+		assertTrue(MainActivity.xinlvConnect);
+		Activity driver = Robolectric.buildActivity(XinLvDriverActivity.class, open).setup().get();
+		assertEquals(View.VISIBLE, driver.findViewById(R.id.treadmill_connected).getVisibility());
+
+		assertTrue(belt.notifyHeartRate(72));
+		ShadowLooper.idleMainLooper();
+		assertEquals("72", ((TextView) driver.findViewById(R.id.text_xinlv)).getText().toString());
+		assertEquals(72, GVariable.heartRate);
+		driver.findViewById(R.id.btn_ok).performClick();
+		Intent run = shadowOf(driver).getNextStartedActivity();
+		assertEquals(".activity.PlayActivity", run.getComponent().getShortClassName());
+		assertEquals(5, run.getIntExtra("MODE", 0));
+		ArrayList<PlanStep> steps = run.getParcelableArrayListExtra("runList");
+		assertEquals(12, steps.size());
+		assertEquals(60, steps.get(1).getSpeed());
+
+		// over the fat-burning ceiling (180 - age)
+		belt.notifyHeartRate(151);
+		ShadowLooper.idleMainLooper();
+		shadowOf(driver).clearNextStartedActivities();
+		driver.findViewById(R.id.btn_ok).performClick();
+		assertEquals("心率异常", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(driver).getNextStartedActivity());
+	}
+}

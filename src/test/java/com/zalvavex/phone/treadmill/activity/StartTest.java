@@ -1,0 +1,125 @@
+package com.zalvavex.phone.treadmill.activity;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+
+import com.zalvavex.phone.treadmill.HkApplication;
+import com.zalvavex.phone.treadmill.R;
+import com.zalvavex.phone.treadmill.TestHkApplication;
+import com.zalvavex.phone.treadmill.receiver.NotifyUserReceiver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import stub.device.TreadmillLink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Splash, disclaimer and home's exit; the usage reminder. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private static final List<ActivityController<MainActivity>> homes = new ArrayList<ActivityController<MainActivity>>();
+
+	/** A home screen; closeHomes() ends it, with its one-second timer, so it runs into no later test. */
+	static Activity home() {
+		homes.add(Robolectric.buildActivity(MainActivity.class).setup());
+		return homes.get(homes.size() - 1).get();
+	}
+
+	static void closeHomes() throws InterruptedException {
+		for (ActivityController<MainActivity> home : homes) {
+			home.destroy();
+		}
+		homes.clear();
+		TreadmillLink.reset();
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		closeHomes();
+	}
+
+	/** The screen the activity opened last. */
+	static String opened(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getShortClassName();
+	}
+
+	private static int picture(Activity splash) {
+		ImageView image = splash.findViewById(R.id.launcher_image);
+		return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
+	}
+
+	@Test
+	public void splashChangesItsPictureAndOpensTheDisclaimerAfterThreeSecondsOrAtOnceOnATap() {
+		Activity splash = Robolectric.setupActivity(LauncherActivity.class);
+		int first = picture(splash);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		assertTrue(first != picture(splash));
+		assertNull(opened(splash));
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		assertEquals(".activity.WarningActivity", opened(splash));
+
+		splash = Robolectric.setupActivity(LauncherActivity.class);
+		splash.findViewById(R.id.launcher_imagee).performClick();
+		assertEquals(".activity.WarningActivity", opened(splash));
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertNull("the timed jump is cancelled", opened(splash));
+	}
+
+	@Test
+	public void disclaimerOpensHomeOrThePrivacyPageAndBackTwiceOnHomeExits() {
+		Activity warning = Robolectric.setupActivity(WarningActivity.class);
+		warning.findViewById(R.id.button_yinsi).performClick();
+		Intent page = shadowOf(warning).getNextStartedActivity();
+		assertEquals(".activity.InstructionsActivity", page.getComponent().getShortClassName());
+		assertEquals("http://www.treadmill-vendor.example/wm/369963.jhtml", page.getStringExtra("url"));
+		warning.findViewById(R.id.button_ok).performClick();
+		assertEquals(".activity.MainActivity", opened(warning));
+		assertTrue(warning.isFinishing());
+
+		Activity home = home();
+		int exits = TestHkApplication.exits;
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(home.getString(R.string.closeapp), ShadowToast.getTextOfLatestToast());
+		ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("a press after the 2 s window starts over", exits, TestHkApplication.exits);
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(exits + 1, TestHkApplication.exits);
+	}
+
+	@Test
+	public void usageReminderShowsAndItsTapOpensTheApp() throws Exception {
+		Context app = HkApplication.application;
+		app.sendBroadcast(new Intent(NotifyUserReceiver.NOTIFY));
+		ShadowLooper.idleMainLooper();
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(1);
+		assertEquals(app.getString(R.string.notify_use_title), shadowOf(notification).getContentTitle());
+		assertEquals(app.getString(R.string.notify_use_content), shadowOf(notification).getContentText());
+		notification.contentIntent.send();
+		assertEquals(LauncherActivity.class.getName(),
+				shadowOf(HkApplication.application).getNextStartedActivity().getComponent().getClassName());
+	}
+}
