@@ -21,7 +21,6 @@ public class Platform {
 
 	public static final int SHARE_IMAGE = 2;
 	public static final int ACTION_SHARE = 9;
-	public static final int ACTION_USER_INFOR = 8;
 
 	/** Every share asked for, in order. */
 	public static final List<ShareParams> shared = Collections.synchronizedList(new ArrayList<ShareParams>());
@@ -64,6 +63,9 @@ public class Platform {
 		}
 	}
 
+	/** The action the stand-in's sign-in reports. */
+	private static final int SIGN_IN = 1;
+
 	private final String name;
 	private PlatformActionListener listener;
 	private PlatformDb db = new PlatformDb(null, null, null, null);
@@ -103,15 +105,11 @@ public class Platform {
 					return;
 				}
 				if (user == null) {
-					listener.onCancel(Platform.this, ACTION_USER_INFOR);
+					listener.onCancel(Platform.this, SIGN_IN);
 					return;
 				}
 				db = user;
-				HashMap<String, Object> result = new HashMap<String, Object>();
-				result.put("id", user.getUserId());
-				result.put("nickname", user.getUserName());
-				result.put("icon", user.getUserIcon());
-				listener.onComplete(Platform.this, ACTION_USER_INFOR, result);
+				listener.onComplete(Platform.this, SIGN_IN, new HashMap<String, Object>());
 			}
 		});
 	}

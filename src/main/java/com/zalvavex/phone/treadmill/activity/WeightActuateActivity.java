@@ -1010,10 +1010,10 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
                         // The record is removed locally only after the server has confirmed the
                         // delete. The current member's list has another order (and may not hold it
                         // yet), so the record is found there by its id.
-                        ArrayList<WeightInfo> memberList = GVariable.currentMember.getWeightInfoList();
-                        for (int i = 0; i < memberList.size(); i++) {
-                            if (memberList.get(i).getId().equals(info.getId())) {
-                                memberList.remove(i);
+                        ArrayList<WeightInfo> records = GVariable.currentMember.getWeightInfoList();
+                        for (int i = 0; i < records.size(); i++) {
+                            if (records.get(i).getId().equals(info.getId())) {
+                                records.remove(i);
                                 break;
                             }
                         }

@@ -64,6 +64,7 @@ public class WeighInTest {
 		PreferenceUtil.setString(HkApplication.application, "key_unit", "kg");
 		HeartRateRunTest.serve(BluetoothScaleService.class);
 		Speach.initTts(HkApplication.application);
+		int scans = shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size();
 		Activity weigh = Robolectric.setupActivity(WeightActuateActivity.class);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("Please stand on body skill.",
@@ -71,7 +72,7 @@ public class WeighInTest {
 
 		// the scale's advertisement reaches the scan the screen runs every 5 s
 		Scale scale = new Scale("C8:FD:19:00:00:41");
-		TestUtil.waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		TestUtil.waitFor(() -> shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size() > scans);
 		scale.advertise(70f);
 		ShadowLooper.idleMainLooper();
 		CircleView view = weigh.findViewById(R.id.weight_Progress_Bar);
