@@ -285,6 +285,8 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
         GVariable.activityList.remove(WeightActuateActivity.this);
         super.onDestroy();
         unregisterReceiver(breceiver);
+        // The periodic scan ends with the screen, before the service it calls is unbound.
+        scantask.cancel();
         // The unbind is wrapped in try because it throws if the service was never bound.
         try {
             unbindService(mServiceConnection);

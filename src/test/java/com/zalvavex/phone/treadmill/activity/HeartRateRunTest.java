@@ -63,7 +63,7 @@ public class HeartRateRunTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
-		StartTest.closeHomes();
+		StartTest.closeScreens();
 		MainActivity.xinlvConnect = false;
 	}
 

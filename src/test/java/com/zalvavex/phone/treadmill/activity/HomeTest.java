@@ -40,7 +40,7 @@ public class HomeTest {
 	public void tearDown() throws InterruptedException {
 		AccountMethods.offeredVersion = 1;
 		AccountMethods.allowSkip = true;
-		StartTest.closeHomes();
+		StartTest.closeScreens();
 	}
 
 	@Test

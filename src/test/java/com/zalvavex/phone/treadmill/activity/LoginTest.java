@@ -59,7 +59,7 @@ public class LoginTest {
 	@After
 	public void tearDown() throws InterruptedException {
 		Platform.userId = null;
-		StartTest.closeHomes();
+		StartTest.closeScreens();
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class SettingsTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
-		StartTest.closeHomes();
+		StartTest.closeScreens();
 	}
 
 	private static void touch(View view, int action) {
@@ -88,7 +88,7 @@ public class SettingsTest {
 		assertEquals("lb", PreferenceUtil.getString(settings, "key_unit", ""));
 
 		HeartRateRunTest.serve(BluetoothScaleService.class);
-		Activity weigh = Robolectric.setupActivity(WeightActuateActivity.class);
+		Activity weigh = StartTest.open(WeightActuateActivity.class);
 		TextView weight = weigh.findViewById(R.id.set_weight);
 		TestUtil.waitFor(() -> weight.getText().toString().equals("132.2lb"));
 	}

@@ -38,25 +38,30 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	private static final List<ActivityController<MainActivity>> homes = new ArrayList<ActivityController<MainActivity>>();
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
-	/** A home screen; closeHomes() ends it, with its one-second timer, so it runs into no later test. */
-	static Activity home() {
-		homes.add(Robolectric.buildActivity(MainActivity.class).setup());
-		return homes.get(homes.size() - 1).get();
+	/** A screen that closeScreens() ends, with its timers (home's one-second task, the weigh-in's scan). */
+	static <T extends Activity> T open(Class<T> screen) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		screens.add(controller);
+		return controller.get();
 	}
 
-	static void closeHomes() throws InterruptedException {
-		for (ActivityController<MainActivity> home : homes) {
-			home.destroy();
+	static Activity home() {
+		return open(MainActivity.class);
+	}
+
+	static void closeScreens() throws InterruptedException {
+		for (ActivityController<?> screen : screens) {
+			screen.destroy();
 		}
-		homes.clear();
+		screens.clear();
 		TreadmillLink.reset();
 	}
 
 	@After
 	public void tearDown() throws InterruptedException {
-		closeHomes();
+		closeScreens();
 	}
 
 	/** The screen the activity opened last. */

@@ -20,6 +20,7 @@ import com.zalvavex.phone.treadmill.tts.Speach;
 import com.zalvavex.phone.treadmill.view.CircleView;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WeighInTest {
 
+	@After
+	public void tearDown() throws InterruptedException {
+		StartTest.closeScreens();
+	}
+
 	/** The texts the gauge draws: BMI, weight and unit. */
 	private static List<String> gauge(CircleView view) {
 		List<String> texts = new ArrayList<String>();
@@ -65,7 +71,7 @@ public class WeighInTest {
 		HeartRateRunTest.serve(BluetoothScaleService.class);
 		Speach.initTts(HkApplication.application);
 		int scans = shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size();
-		Activity weigh = Robolectric.setupActivity(WeightActuateActivity.class);
+		Activity weigh = StartTest.open(WeightActuateActivity.class);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("Please stand on body skill.",
 				shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
@@ -98,7 +104,7 @@ public class WeighInTest {
 		GVariable.currentMember = null;
 		Scale scale = new Scale("C8:FD:19:00:00:42");
 		PreferenceUtil.setString(HkApplication.application, "key_device_scale", scale.device.getAddress());
-		Activity weigh = Robolectric.setupActivity(WeightActuateActivity.class);
+		Activity weigh = StartTest.open(WeightActuateActivity.class);
 		assertEquals(View.VISIBLE, weigh.findViewById(R.id.scale_connecting).getVisibility());
 		scale.acceptConnection();
 		ShadowLooper.idleMainLooper();
@@ -113,7 +119,7 @@ public class WeighInTest {
 	public void buttonsOpenTrendShareIntelligentPlansAndTheProfile() throws Exception {
 		HeartRateRunTest.serve(BluetoothScaleService.class);
 		GVariable.currentMember = null;
-		Activity weigh = Robolectric.setupActivity(WeightActuateActivity.class);
+		Activity weigh = StartTest.open(WeightActuateActivity.class);
 		weigh.findViewById(R.id.button_save).performClick();
 		assertEquals("Please log in first", ShadowToast.getTextOfLatestToast());
 		weigh.findViewById(R.id.layout_portrait).performClick();
