@@ -8,7 +8,6 @@
  */
 package stub;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -53,7 +52,6 @@ public class AppStart {
 		Application app = RuntimeEnvironment.getApplication();
 		// a phone with Bluetooth LE switched on, and the treadmill beside it
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Treadmill treadmill = new Treadmill();
 		TreadmillLink.serve();

@@ -11,6 +11,8 @@ import android.provider.Settings;
 
 import com.zalvavex.phone.treadmill.activity.BugReportActivity;
 import com.zalvavex.phone.treadmill.config.GVariable;
+import com.zalvavex.phone.treadmill.db.PreferenceUtil;
+import com.zalvavex.phone.treadmill.receiver.NotifyUserReceiver;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -20,7 +22,7 @@ import java.io.StringWriter;
 import java.util.Locale;
 
 /**
- * The application: keeps itself in {@link #application} and sets up the image loader.
+ * The application: keeps itself in {@link #application}, sets up the image loader and the usage reminder.
  */
 public class HkApplication extends Application {
 
@@ -31,6 +33,7 @@ public class HkApplication extends Application {
 		super.onCreate();
 		application = this;
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		NotifyUserReceiver.setReminder(this, PreferenceUtil.getBoolean(this, "message_notify", true));
 		// An uncaught error opens the bug report with its stack trace, and this process ends.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override

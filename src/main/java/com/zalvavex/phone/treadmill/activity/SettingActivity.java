@@ -16,6 +16,7 @@ import com.zalvavex.phone.treadmill.R;
 import com.zalvavex.phone.treadmill.config.GVariable;
 import com.zalvavex.phone.treadmill.db.PreferenceUtil;
 import com.zalvavex.phone.treadmill.dialog.ComSelectDialog;
+import com.zalvavex.phone.treadmill.receiver.NotifyUserReceiver;
 import com.zalvavex.phone.treadmill.util.AliIconUtil;
 import com.zalvavex.phone.treadmill.util.PhotoUtil;
 import com.zalvavex.phone.treadmill.view.button.SwitchButton;
@@ -322,6 +323,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 			break;
 		case R.id.message_notify_button:
 			PreferenceUtil.setBoolean(this, "message_notify", isChecked);
+			NotifyUserReceiver.setReminder(this, isChecked);
 			break;
 		case R.id.remember_password_button:
 			PreferenceUtil.setBoolean(this, "is_remember_password", isChecked);

@@ -1,6 +1,5 @@
 package com.zalvavex.phone.treadmill.activity;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -64,8 +63,6 @@ public class PlayActivityTest {
 		GVariable.currentMember.setId(member.getString("msgToken"));
 		GVariable.currentMember.setWeight("70");
 		Speach.initTts(HkApplication.application);
-		shadowOf(HkApplication.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-				Manifest.permission.BLUETOOTH_CONNECT);
 		PreferenceUtil.setBoolean(HkApplication.application, "is_first_use", false);
 	}
 

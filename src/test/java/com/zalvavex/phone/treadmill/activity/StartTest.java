@@ -1,6 +1,7 @@
 package com.zalvavex.phone.treadmill.activity;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -12,7 +13,6 @@ import android.widget.ImageView;
 import com.zalvavex.phone.treadmill.HkApplication;
 import com.zalvavex.phone.treadmill.R;
 import com.zalvavex.phone.treadmill.TestHkApplication;
-import com.zalvavex.phone.treadmill.receiver.NotifyUserReceiver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,9 +116,13 @@ public class StartTest {
 	}
 
 	@Test
-	public void usageReminderShowsAndItsTapOpensTheApp() throws Exception {
+	public void usageReminderIsADailyAlarmWhileItsSwitchIsOnAndItsTapOpensTheApp() throws Exception {
 		Context app = HkApplication.application;
-		app.sendBroadcast(new Intent(NotifyUserReceiver.NOTIFY));
+		// the app has started with the switch on (absent)
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+		alarms.fireAlarm(alarm);
 		ShadowLooper.idleMainLooper();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(1);
@@ -126,5 +131,10 @@ public class StartTest {
 		notification.contentIntent.send();
 		assertEquals(LauncherActivity.class.getName(),
 				shadowOf(HkApplication.application).getNextStartedActivity().getComponent().getClassName());
+
+		Activity settings = Robolectric.setupActivity(SettingActivity.class);
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		settings.findViewById(R.id.message_notify_button).performClick();
+		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
 }

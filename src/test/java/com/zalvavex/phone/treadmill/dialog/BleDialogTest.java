@@ -1,6 +1,5 @@
 package com.zalvavex.phone.treadmill.dialog;
 
-import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +27,6 @@ public class BleDialogTest {
 
 	@Test
 	public void boundDialogListsTheTreadmillFoundAndHandsBackItsAddress() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		Treadmill treadmill = new Treadmill();
 		List<String> chosen = new ArrayList<String>();

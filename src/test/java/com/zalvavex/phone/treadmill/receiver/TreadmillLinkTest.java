@@ -1,6 +1,5 @@
 package com.zalvavex.phone.treadmill.receiver;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -44,7 +43,6 @@ public class TreadmillLinkTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[]{"com.zalvavex.treadmill.connected", "com.zalvavex.treadmill.disconnected",
 				"com.zalvavex.receive.speed", "com.zalvavex.receive.slope", "com.zalvavex.treadmill.start.switch"}) {
