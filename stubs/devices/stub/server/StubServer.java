@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's web server (client/treadmill/app.do and the image upload), which cannot be had here.
  * A small HTTP server on this machine (the JDK's own) that keeps its data in memory and answers each
- * `method` from it with the envelope the app reads: {"error": "...", "result": {...}}.
+ * `method` from it with the envelope the app reads: {"error": "...", "result": {...}}; a path it does not hold is 404.
  * The app is pointed at it by the system property treadmill.server (read by network/Urls).
  */
 package stub.server;
@@ -46,6 +46,8 @@ public class StubServer {
 	}
 
 	public static final String PROPERTY = "treadmill.server";
+	/** The one path that answers each `method`; any other path that is neither registered nor a file is 404. */
+	private static final String API = "client/treadmill/app.do";
 	private static StubServer instance;
 
 	public final Store store = new Store();
@@ -126,6 +128,11 @@ public class StubServer {
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(file);
 			}
+			return;
+		}
+		if (pathMethod == null && !exchange.getRequestURI().getPath().equals("/" + API)) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
 			return;
 		}
 		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());

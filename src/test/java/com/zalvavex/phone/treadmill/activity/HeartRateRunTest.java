@@ -1,6 +1,5 @@
 package com.zalvavex.phone.treadmill.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.zalvavex.phone.treadmill.R;
 import com.zalvavex.phone.treadmill.bean.PlanStep;
 import com.zalvavex.phone.treadmill.config.GVariable;
-import com.zalvavex.phone.treadmill.db.PreferenceUtil;
 import com.zalvavex.phone.treadmill.service.BleHeartRateService;
 import com.zalvavex.phone.treadmill.xinlv.XinLvDriverActivity;
 
@@ -29,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-import stub.device.HeartRateBelt;
+import stub.device.Scale;
 import stub.server.Store;
 import stub.server.StubServer;
 
@@ -38,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The heart-rate run: the belt's live rate, and the run it starts. */
+/** The heart-rate run: the live rate of the device bound as the scale, and the run it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateRunTest {
 
@@ -46,7 +44,6 @@ public class HeartRateRunTest {
 	static void bluetoothOn() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 
@@ -68,26 +65,26 @@ public class HeartRateRunTest {
 	}
 
 	@Test
-	public void beltRateShowsAndOkStartsTheRunOnlyWithARateInRange() throws Exception {
+	public void heartRateShowsAndOkStartsTheRunOnlyWithARateInRange() throws Exception {
 		serve(BleHeartRateService.class);
-		HeartRateBelt belt = new HeartRateBelt("C8:FD:19:00:00:21");
+		Scale scale = new Scale("C8:FD:19:00:00:21");
 		Store.Account account = StubServer.get().store.addAccount(SignUpAndPasswordTest.newPhone(), "pass");
 		account.members.get(0).put("weight", "70").put("age", "30");
 		LoginTest.login(account.mobile, "pass");
-		// the belt is the device bound under the scale's key
-		PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "key_device_scale", belt.device.getAddress());
+		// the heart rate comes from the device the user binds as the scale on My page
+		MyPageTest.bind(Robolectric.setupActivity(MyActivity.class), R.id.layout_scale, scale::advertise);
 
 		Activity home = StartTest.home();
 		home.findViewById(R.id.xinlv_mode).performClick();
 		Intent open = shadowOf(home).getNextStartedActivity();
 		ShadowLooper.idleMainLooper();
-		belt.acceptConnection();
+		scale.acceptConnection();
 		ShadowLooper.idleMainLooper();
 		assertTrue(MainActivity.xinlvConnect);
 		Activity driver = Robolectric.buildActivity(XinLvDriverActivity.class, open).setup().get();
 		assertEquals(View.VISIBLE, driver.findViewById(R.id.treadmill_connected).getVisibility());
 
-		assertTrue(belt.notifyHeartRate(72));
+		assertTrue(scale.notifyHeartRate(72));
 		ShadowLooper.idleMainLooper();
 		assertEquals("72", ((TextView) driver.findViewById(R.id.text_xinlv)).getText().toString());
 		assertEquals(72, GVariable.heartRate);
@@ -100,7 +97,7 @@ public class HeartRateRunTest {
 		assertEquals(60, steps.get(1).getSpeed());
 
 		// over the fat-burning ceiling (180 - age)
-		belt.notifyHeartRate(151);
+		scale.notifyHeartRate(151);
 		ShadowLooper.idleMainLooper();
 		shadowOf(driver).clearNextStartedActivities();
 		driver.findViewById(R.id.btn_ok).performClick();

@@ -110,7 +110,7 @@ public class MyPageTest {
 	}
 
 	/** Picks the device in the bind dialog the row opens, once it has advertised. */
-	private static void bind(Activity my, int row, Runnable advertise) {
+	static void bind(Activity my, int row, Runnable advertise) {
 		my.findViewById(row).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		advertise.run();

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import stub.device.HeartRateBelt;
+import stub.device.Scale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,14 +23,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class BleHeartRateServiceTest {
 
 	@Test
-	public void beltConnectsAndItsHeartRateIsBroadcast() {
+	public void scaleConnectsAndItsHeartRateIsBroadcast() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		BleHeartRateService service = Robolectric.setupService(BleHeartRateService.class);
 		assertTrue(service.initialize());
-		HeartRateBelt belt = new HeartRateBelt("C8:FD:19:00:00:10");
-		assertTrue(service.connect(belt.device.getAddress()));
-		belt.acceptConnection();
-		assertTrue(belt.notifyHeartRate(150));
+		Scale scale = new Scale("C8:FD:19:00:00:10");
+		assertTrue(service.connect(scale.device.getAddress()));
+		scale.acceptConnection();
+		assertTrue(scale.notifyHeartRate(150));
 
 		List<String> actions = new ArrayList<String>();
 		Intent data = null;
