@@ -1,6 +1,7 @@
 package com.zalvavex.phone.treadmill.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -263,6 +264,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                                             GVariable.currentMember = userInfo;
                                         }
                                     }
+                                    sendBroadcast(new Intent(MainActivity.MAINACTIVITY_UPDATE));
                                     // 登录成功后关闭界面
                                     RegisterActivity.this.finish();
                                 }

@@ -33,6 +33,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import lecho.lib.hellocharts.formatter.SimpleLineChartValueFormatter;
 import lecho.lib.hellocharts.model.Axis;
 import lecho.lib.hellocharts.model.AxisValue;
 import lecho.lib.hellocharts.model.Line;
@@ -132,6 +133,7 @@ public class WeightTrendActivity extends Activity implements
 		line.setStrokeWidth(2);
 		line.setPointRadius(3);
 		line.setHasLabels(true);
+		line.setFormatter(new SimpleLineChartValueFormatter(1));
 		List<Line> lines = new ArrayList<Line>();
 		lines.add(line);
 		weightData = new LineChartData(lines);
@@ -171,6 +173,7 @@ public class WeightTrendActivity extends Activity implements
 		line.setStrokeWidth(2);
 		line.setPointRadius(3);
 		line.setHasLabels(true);
+		line.setFormatter(new SimpleLineChartValueFormatter(1));
 		List<Line> lines = new ArrayList<Line>();
 		lines.add(line);
 		bmiData = new LineChartData(lines);

@@ -92,10 +92,11 @@ public class HistoryRecordChartActivity extends Activity implements
 		line.setPointRadius(4); // 设置点的半径
 		line.setHasLabels(true); // 设置有标签
 		line.setFilled(true); // 点下面的填充区域
-		// Every type except distance gets integer labels, because distance is stored as a fraction
-		// of the raw value.
+		// Every type except distance gets integer labels; distance, in km, keeps two decimals.
 		if(type == 0 || type == 2 || type == 3 ){
 			line.setFormatter(new SimpleLineChartValueFormatter(0));
+		} else {
+			line.setFormatter(new SimpleLineChartValueFormatter(2));
 		}
 		line.setHasPoints(true); // 设置点可见，false变成空心曲线
 

@@ -1,6 +1,7 @@
 package com.zalvavex.phone.treadmill.activity;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -16,6 +17,7 @@ import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,11 @@ import static org.junit.Assert.assertFalse;
 @RunWith(RobolectricTestRunner.class)
 public class SignUpAndPasswordTest {
 	private static final Random random = new Random();
+
+	@After
+	public void tearDown() throws InterruptedException {
+		StartTest.closeScreens();
+	}
 
 	static String newPhone() {
 		return "139" + (10000000 + random.nextInt(89999999));
@@ -72,7 +79,9 @@ public class SignUpAndPasswordTest {
 	}
 
 	@Test
-	public void signUpByPhoneRefusesAWrongCodeAndStoresTheToken() {
+	public void signUpByPhoneRefusesAWrongCodeAndStoresTheTokenAndHomeHidesItsLoginLink() throws Exception {
+		View loginLink = StartTest.home().findViewById(R.id.main_login);
+		assertEquals(View.VISIBLE, loginLink.getVisibility());
 		RegisterActivity activity = Robolectric.setupActivity(RegisterActivity.class);
 		String phone = newPhone();
 		String code = requestCode(activity, R.id.register_phone, phone);
@@ -90,6 +99,7 @@ public class SignUpAndPasswordTest {
 		assertEquals("run-4-fun", account.password);
 		assertEquals(account.token, PreferenceUtil.getString(activity, "key_token", ""));
 		assertEquals(phone, GVariable.currentMember.getNick());
+		TestUtil.waitFor(() -> loginLink.getVisibility() == View.GONE);
 	}
 
 	@Test
