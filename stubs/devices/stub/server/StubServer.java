@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +54,8 @@ public class StubServer {
 	public final Store store = new Store();
 	/** Every request's parameters, in order. */
 	public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	/** The URL query that each of those requests came with (null for none), by its parameters' map. */
+	public final Map<Map<String, String>, String> queries = Collections.synchronizedMap(new IdentityHashMap<Map<String, String>, String>());
 	private final Map<String, Method> methods = new HashMap<String, Method>();
 	private final Map<String, PathMethod> paths = new HashMap<String, PathMethod>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -139,6 +142,7 @@ public class StubServer {
 		if (body.length > 0 && pathMethod == null) {
 			params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
 		}
+		queries.put(params, exchange.getRequestURI().getRawQuery());
 		requests.add(params);
 		JSONObject json;
 		try {

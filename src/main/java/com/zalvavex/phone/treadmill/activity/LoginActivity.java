@@ -267,7 +267,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             loginHandler.sendEmptyMessage(1);
             loginHandler.sendEmptyMessageDelayed(3, 12000L);
             PreferenceUtil.setString(LoginActivity.this, "user_account", phone);
-            PreferenceUtil.setString(LoginActivity.this, "user_password", password);
+            PreferenceUtil.setString(LoginActivity.this, "user_password",
+                    PreferenceUtil.getBoolean(LoginActivity.this, "is_remember_password", false) ? password : "");
             RequestParams params = new RequestParams();
             final String requestId = HkApplication.application.getAppId();
             params.put("requestId", requestId);
@@ -277,7 +278,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             if (HkApplication.isEn(this)) {
                 params.put("language", "en"); // 英文状态
             }
-            HttpUtil.get(Urls.address, params, new JsonHttpResponseHandler() {
+            HttpUtil.post(Urls.address, params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void setRequestURI(URI requestURI) {

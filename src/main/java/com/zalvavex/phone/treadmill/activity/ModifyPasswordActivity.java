@@ -115,11 +115,11 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
         if (HkApplication.isEn(this)) {
             params.put("language", "en");
         }
-        HttpUtil.get(Urls.address, params, new JsonHttpResponseHandler() {
+        HttpUtil.post(Urls.address, params, new JsonHttpResponseHandler() {
 
             @Override
             public void setRequestURI(URI requestURI) {
-                // the query carries the token and passwords, so it is not logged
+                // the token and passwords go in the body; a query, if any, is not logged
                 String uri = requestURI.toString();
                 int query = uri.indexOf('?');
                 LogUtil.i(TAG, "modifyPassword/setRequestURI", query >= 0 ? uri.substring(0, query) : uri);

@@ -81,6 +81,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
+        }
         GVariable.activityList.remove(this);
         super.onDestroy();
     }
@@ -190,7 +193,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 final LoadingDialog loadingDialog = new LoadingDialog(this);
                 loadingDialog.show();
                 isTimeOut = true;
-                HttpUtil.get(Urls.address, params, new JsonHttpResponseHandler() {
+                HttpUtil.post(Urls.address, params, new JsonHttpResponseHandler() {
                     @Override
                     public void setRequestURI(URI requestURI) {
                         // 请求参数中含有密码，只记录路径

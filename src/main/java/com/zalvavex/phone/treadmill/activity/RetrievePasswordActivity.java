@@ -76,6 +76,9 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdown();
+		}
 		super.onDestroy();
 	}
 
@@ -220,7 +223,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 			}
 			final LoadingDialog loadingDialog = new LoadingDialog(this);
 			loadingDialog.show();
-			HttpUtil.get(Urls.address, params, new JsonHttpResponseHandler() {
+			HttpUtil.post(Urls.address, params, new JsonHttpResponseHandler() {
 				public void setRequestURI(URI requestURI) {
 					//请求参数中含有密码，只记录路径
 					LogUtil.i(TAG, "retrievePassword/setRequestURI",

@@ -118,13 +118,13 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 		public void onDateTimeSet(Date date) {
 			// 返回设备当前时间
 			Date curDate = new Date();
-			// Age is the difference in calendar years, minus one when the birth month comes later
-			// in the year than the current month; the day of the month is not compared. getYear()
+			// Age is the difference in calendar years, minus one when the birthday (month, then day
+			// of the month) comes later in the year than today. getYear()
 			// counts from 1900 on both dates, so the offset cancels. Example: birth March 1990,
 			// now January 2024 gives 34 - 1 = 33.
 			int age = curDate.getYear() - date.getYear();
 			int flag = curDate.getMonth() - date.getMonth();
-			if (flag < 0) {
+			if (flag < 0 || flag == 0 && curDate.getDate() < date.getDate()) {
 				age--;
 			}
 			text_user_age.setText(age + "");
@@ -667,8 +667,12 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 		mBootomSlidingDrawer.close();
 		String photoName = dateFormat.format(new Date()) + ".jpg";
 		Intent pointIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-		// Precondition: imageFile was set by initDrawle. It is null when PhotoUtil.createImgFile
-		// returned null.
+		// imageFile was set by initDrawle. It is null when PhotoUtil.createImgFile returned null
+		// (no SD card), and then there is no folder for the photo.
+		if (imageFile == null) {
+			Toast.makeText(this, R.string.nosd, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		takePhotoFile = new File(imageFile.getAbsolutePath() + "/" + photoName);
 		pointIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 				Uri.fromFile(takePhotoFile));

@@ -9,7 +9,7 @@ import com.zalvavex.phone.treadmill.R;
 
 /**
  * Same guard as the loading dialog: show() only reaches the framework while the flag is clear, and
- * cancel() clears it.
+ * cancel() or dismiss() clears it.
  */
 public class LoginDialog extends Dialog {
 	private boolean isShowing = false;
@@ -33,6 +33,12 @@ public class LoginDialog extends Dialog {
 	@Override
 	public void cancel() {
 		super.cancel();
+		isShowing = false;
+	}
+
+	@Override
+	public void dismiss() {
+		super.dismiss();
 		isShowing = false;
 	}
 

@@ -80,12 +80,23 @@ public class LoginTest {
 		assertTrue(login.isFinishing());
 		assertEquals(".activity.MainActivity", StartTest.opened(login));
 		assertEquals(account.token, PreferenceUtil.getString(login, "key_token", ""));
+		assertFalse(SignUpAndPasswordTest.query("login").contains("secret"));
 		assertEquals(account.mobile, GVariable.currentMember.getNick());
 		// the open home hides its login link and loads the members again
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, loginLink.getVisibility());
 		TestUtil.waitFor(() -> StubServer.get().requests.size() > requests + 1);
 		assertEquals(account.token, StubServer.get().last("my").get("msgToken"));
+	}
+
+	@Test
+	public void passwordIsStoredOnlyWhenRememberPasswordIsOn() throws Exception {
+		Store.Account account = StubServer.get().store.addAccount(newPhone(), "kept");
+		assertTrue(login(account.mobile, "kept").isFinishing());
+		assertEquals("", PreferenceUtil.getString(HkApplication.application, "user_password", ""));
+		PreferenceUtil.setBoolean(HkApplication.application, "is_remember_password", true);
+		assertTrue(login(account.mobile, "kept").isFinishing());
+		assertEquals("kept", PreferenceUtil.getString(HkApplication.application, "user_password", ""));
 	}
 
 	@Test

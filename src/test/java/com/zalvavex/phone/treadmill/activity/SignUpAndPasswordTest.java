@@ -61,6 +61,11 @@ public class SignUpAndPasswordTest {
 		return AccountMethods.smsCodes.get(phone);
 	}
 
+	/** The URL query of the last request for method, which proxies and server logs record. */
+	static String query(String method) {
+		return String.valueOf(StubServer.get().queries.get(StubServer.get().last(method)));
+	}
+
 	private static JSONObject login(String phone, String password) {
 		RequestParams params = new RequestParams();
 		params.put("requestId", HkApplication.application.getAppId());
@@ -97,6 +102,7 @@ public class SignUpAndPasswordTest {
 		Store.Account account = StubServer.get().store.accounts.stream().filter(a -> phone.equals(a.mobile))
 				.findFirst().get();
 		assertEquals("run-4-fun", account.password);
+		assertFalse(query("register").contains("run-4-fun"));
 		assertEquals(account.token, PreferenceUtil.getString(activity, "key_token", ""));
 		assertEquals(phone, GVariable.currentMember.getNick());
 		TestUtil.waitFor(() -> loginLink.getVisibility() == View.GONE);
@@ -112,6 +118,7 @@ public class SignUpAndPasswordTest {
 		type(activity, R.id.retrieve_verifycode, code);
 		activity.findViewById(R.id.retrieve_btn).performClick();
 		TestUtil.waitFor(activity::isFinishing);
+		assertFalse(query("forgotPassword").contains("new-pass"));
 
 		JSONObject answer = login(phone, "new-pass");
 		assertEquals(account.token, answer.getJSONObject("result").getString("msgToken"));
@@ -144,6 +151,7 @@ public class SignUpAndPasswordTest {
 		activity.findViewById(R.id.submit_button).performClick();
 		TestUtil.waitFor(activity::isFinishing);
 		assertEquals("new-pass", account.password);
+		assertFalse(query("passwordSubmit").contains("old-pass") || query("passwordSubmit").contains(account.token));
 		assertEquals("The password was changed", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -44,6 +44,7 @@ import stub.server.StubServer;
 
 import static com.zalvavex.phone.treadmill.activity.SignUpAndPasswordTest.newPhone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +92,7 @@ public class UserInfoActivityTest {
 		activity.findViewById(R.id.layout_user_age).performClick();
 		ShadowLooper.idleMainLooper();
 		DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SlideDateTimePicker");
-		((DatePicker) picker.getDialog().findViewById(R.id.date_picker)).updateDate(1985, Calendar.JANUARY, 15);
+		((DatePicker) picker.getDialog().findViewById(R.id.date_picker)).updateDate(1985, Calendar.JANUARY, 1);
 		picker.getDialog().findViewById(R.id.date_time_ok).performClick();
 		pick(activity, R.id.layout_user_height, "170");
 		pick(activity, R.id.layout_user_weight, "150");
@@ -139,6 +140,16 @@ public class UserInfoActivityTest {
 		ImageView photo = profile.findViewById(R.id.user_photo);
 		TestUtil.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 100);
+	}
+
+	@Test
+	public void takingAPhotoWithNoSdCardSaysSo() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		UserInfoActivity activity = Robolectric.setupActivity(UserInfoActivity.class);
+		activity.findViewById(R.id.layout_user_photo).performClick();
+		activity.findViewById(R.id.layout_photo_by_phone_taken_container).performClick();
+		assertEquals("No SD card", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	@Test
