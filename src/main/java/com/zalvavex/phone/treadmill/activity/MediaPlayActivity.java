@@ -165,6 +165,12 @@ public class MediaPlayActivity extends Activity implements OnClickListener {
 					countDownDialog.show();
 					downCountHandler.sendEmptyMessageDelayed(2, 1000);
 					break;
+				case -1:
+					if(countDownDialog!=null&&countDownDialog.isShowing()){
+						countDownDialog.cancel();
+						countDownDialog = null;
+					}
+					break;
 				}
 			}
 		}
@@ -210,6 +216,8 @@ public class MediaPlayActivity extends Activity implements OnClickListener {
 					downCountHandler.sendEmptyMessageDelayed(3, 50);
 				}
 			}else{
+				downCountHandler.removeCallbacksAndMessages(null);// a stop during the countdown ends it
+				downCountHandler.sendEmptyMessage(-1);
 				uploadData(RefreshDataTask.mCountSecond/60,(int)GVariable.distance,GVariable.getCalorie());//上传数据
 				GVariable.isStart = false;
 				GVariable.calorie = 0;		
@@ -385,7 +393,7 @@ public class MediaPlayActivity extends Activity implements OnClickListener {
 			operationHandler.removeMessages(R.id.speed_add);
 			operationHandler.removeMessages(R.id.speed_reduce);
 			operationHandler.sendEmptyMessageDelayed(v.getId(), 200);
-			return false;
+			return true;
 		}
 	};
 	private Handler operationHandler=new Handler(){
@@ -540,6 +548,9 @@ public class MediaPlayActivity extends Activity implements OnClickListener {
 		unregisterReceiver(commandReceiver);
 		unregisterReceiver(refreshDataReceiver);
 		unregisterReceiver(batteryReceiver);
+		timerHandler.removeMessages(1);
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		tm.listen(listener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 	
@@ -826,7 +837,7 @@ public class MediaPlayActivity extends Activity implements OnClickListener {
 		    switch (state) {
 		          case TelephonyManager.CALL_STATE_IDLE: //挂断
 		         System.out.println("挂断");
-		         if(mPlayMusic.isStart()){
+		         if(mPlayMusic.isStart()&&button_play_music.isChecked()){
 					mPlayMusic.resume();
 				}
 		      break;

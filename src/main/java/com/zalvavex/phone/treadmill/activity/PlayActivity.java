@@ -49,6 +49,12 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.what < 0) {
+				if (countDownDialog != null) {
+					countDownDialog.cancel();
+				}
+				return;
+			}
 			if (isSpeach) {
 				Speach.TTSPlay(msg.what == 0 ? getString(R.string.play_start) : String.valueOf(msg.what));
 			}
@@ -77,6 +83,8 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 					downCountHandler.sendEmptyMessageDelayed(3, 50);
 				}
 			} else {
+				downCountHandler.removeCallbacksAndMessages(null); // a stop during the countdown ends it
+				downCountHandler.sendEmptyMessage(-1);
 				uploadData(RefreshDataTask.mCountSecond / 60, (int) GVariable.distance, GVariable.getCalorie());
 				resetRun();
 				showData(PlayUtil.formateMinute(0), PlayUtil.formateSecond(0), "0", "0");

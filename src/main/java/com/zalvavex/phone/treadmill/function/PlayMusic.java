@@ -172,15 +172,15 @@ public class PlayMusic {
 	}
 	
 	/**
-	 * Only a player that is currently playing is stopped, released and cleared.
+	 * A player that is playing is stopped; any player, paused too, is released and cleared.
 	 */
 	private void stopMedia() {
 		if (mMediaPlayer != null) {
     		if(mMediaPlayer.isPlaying()){
     			mMediaPlayer.stop();
-    			mMediaPlayer.release();
-    			mMediaPlayer = null;
     		}
+    		mMediaPlayer.release();
+    		mMediaPlayer = null;
 		}
 	}
 

@@ -31,7 +31,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 	 * 正在连接
 	 */
 	private boolean connecting = false;
-	private static int handState = -1;
+	private static volatile int handState = -1;
 	/**
 	 * 握手线程是否已经启动。
 	 */

@@ -10,8 +10,10 @@ import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore.Audio.Media;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -473,5 +477,72 @@ public class MediaPlayActivityTest {
 		assertEquals(GVariable.MIN_SPEED, GVariable.speed);
 		Thread.sleep(500);
 		assertEquals(requests, StubServer.get().requests.size());
+	}
+
+	@Test
+	public void switchingOffDuringTheCountdownKeepsTheBeltStopped() throws Exception {
+		PlayActivityTest.freshRun();
+		PlayActivityTest.connect();
+		MediaPlayActivity media = start(0);
+		CheckBox button_switch = (CheckBox) media.findViewById(R.id.button_switch);
+		PlayActivityTest.touch(button_switch);
+		idle(1000);
+		Dialog countDown = ShadowDialog.getLatestDialog();
+		PlayActivityTest.touch(button_switch);
+		idle(4000);
+		assertFalse(GVariable.isStart);
+		assertFalse(button_switch.isChecked());
+		assertFalse(countDown.isShowing());
+	}
+
+	/** Opens the music screen on one track and plays it; returns the screen's controller. */
+	private static ActivityController<MediaPlayActivity> playTrack(List<ShadowMediaPlayer> players) throws Exception {
+		Robolectric.setupContentProvider(AudioProvider.class, "media");
+		addTrack("Song A", "a.mp3");
+		addTrack("Song B", "b.mp3");
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayActivity.class).putExtra("startMode", 2);
+		ActivityController<MediaPlayActivity> controller = Robolectric.buildActivity(MediaPlayActivity.class, intent).setup();
+		GridView grid = (GridView) controller.get().findViewById(R.id.music_gridview);
+		TestUtil.waitFor(() -> grid.getAdapter().getCount() == 2);
+		shadowOf(grid).performItemClick(0);
+		return controller;
+	}
+
+	@Test
+	public void aPausedTrackIsReleasedWhenAnotherPlaysOrThePlayerEnds() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		MediaPlayActivity media = playTrack(players).get();
+		View play = media.findViewById(R.id.button_play_music);
+		ShadowMediaPlayer first = players.get(players.size() - 1);
+		play.performClick();
+		shadowOf((GridView) media.findViewById(R.id.music_gridview)).performItemClick(1);
+		assertEquals(ShadowMediaPlayer.State.END, first.getState());
+		ShadowMediaPlayer second = players.get(players.size() - 1);
+		play.performClick();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, second.getState());
+		media.findViewById(R.id.button_back).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, second.getState());
+	}
+
+	@Test
+	public void aCallThatEndsAfterTheMusicScreenClosedPlaysNothing() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ActivityController<MediaPlayActivity> controller = playTrack(players);
+		ShadowMediaPlayer player = players.get(players.size() - 1);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) controller.get().getSystemService(android.content.Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+		controller.pause().stop().destroy();
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+	}
+
+	@Test
+	public void theClockStopsWithTheScreen() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayActivity.class);
+		Robolectric.buildActivity(MediaPlayActivity.class, intent).setup().pause().stop().destroy();
+		idle(60000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 }

@@ -194,4 +194,19 @@ public class PlayActivityTest {
 		assertFalse(GVariable.isFaultDialog);
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void switchingOffDuringTheCountdownKeepsTheBeltStopped() {
+		connect();
+		PlayActivity activity = Robolectric.setupActivity(PlayActivity.class);
+		CheckBox button_switch = (CheckBox) activity.findViewById(R.id.button_switch);
+		touch(button_switch);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Dialog countDown = ShadowDialog.getLatestDialog();
+		touch(button_switch);
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertFalse(GVariable.isStart);
+		assertFalse(button_switch.isChecked());
+		assertFalse(countDown.isShowing());
+	}
 }
