@@ -216,7 +216,6 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         sp.setUrl("www.fitness-share.example");
         sp.setImageUrl("www.fitness-share.example");
         sp.setText("");
-        platform.share(sp);
 
         platform.setPlatformActionListener(new PlatformActionListener() {
 
@@ -234,6 +233,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                 Toast.makeText(ShareActivity.this, getResources().getString(R.string.share_cancel), Toast.LENGTH_SHORT).show();
             }
         });
+        platform.share(sp);
     }
 
     /**
@@ -308,7 +308,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                                 String lostWeightComment = detailWeightArr
                                         .optString("lostWeightComment");
                                 String lostWeight = detailWeightArr
-                                        .optString("lostWeight");
+                                        .optString("lostWeight", "0");
                                 String differetWeightComment = detailWeightArr
                                         .optString("differetWeightComment");
                                 String curbMI = detailWeightArr
@@ -373,9 +373,9 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                                 }
                                 // Only the magnitude is shown. For example, "-1.5" becomes "1.5",
                                 // and the direction comes from lostWeightComment in
-                                // text_compare_last. The weight must be numeric, because an empty
-                                // or non-numeric value makes Float.parseFloat throw
-                                // NumberFormatException.
+                                // text_compare_last. A missing lostWeight counts as 0; a present
+                                // one must be numeric, because an empty or non-numeric value makes
+                                // Float.parseFloat throw NumberFormatException.
                                 text_change_weight.setText(String.valueOf(Math
                                         .abs(Float.parseFloat(weight))));
                                 text_bmi.setText(curbMI);

@@ -546,6 +546,9 @@ public class WeightTrendActivity extends Activity implements
 						loadingDialog.cancel();
 					}
 
+					// Read now, so a newer request that sets the flag again within the 2 s
+					// cannot show this request's timeout.
+					final boolean timedOut = isTimeOut;
 					android.os.Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 
@@ -554,7 +557,7 @@ public class WeightTrendActivity extends Activity implements
 							// The flag is set true before the request and cleared only by
 							// onSuccess or onFailure. This check runs 2 s after onFinish and shows
 							// the timeout toast only if neither callback ran.
-							if (isTimeOut&&WeightTrendActivity.this!=null) {
+							if (timedOut&&WeightTrendActivity.this!=null) {
 								Toast.makeText(WeightTrendActivity.this,
 										R.string.networktimeout,Toast.LENGTH_SHORT).show();
 							}
@@ -583,11 +586,11 @@ public class WeightTrendActivity extends Activity implements
 	private boolean isTimeOut = true;
 
 	/**
-	 * Starts from -100, so with an empty list -100 is returned, and values below -100 never
-	 * replace it.
+	 * Starts from -100, so values below -100 never replace it. An empty list gives 0, as in
+	 * getMinValue, so that the viewport's top stays above its bottom.
 	 */
 	private float getMaxValue(ArrayList<WeightData> weightList) {
-		float result = -100;
+		float result = weightList.isEmpty() ? 0 : -100;
 		for (int i = 0; i < weightList.size(); ++i) {
 			float temp = weightList.get(i).getValue();
 			if (result < temp) {
@@ -598,11 +601,11 @@ public class WeightTrendActivity extends Activity implements
 	}
 
 	/**
-	 * Starts from 10000, so with an empty list 10000 is returned, and values above 10000 never
-	 * replace it.
+	 * Starts from 10000, so values above 10000 never replace it. An empty list gives 0, as in
+	 * getMaxValue.
 	 */
 	private float getMinValue(ArrayList<WeightData> weightList) {
-		float result = 10000;
+		float result = weightList.isEmpty() ? 0 : 10000;
 		for (int i = 0; i < weightList.size(); ++i) {
 			float temp = weightList.get(i).getValue();
 			if (result > temp) {

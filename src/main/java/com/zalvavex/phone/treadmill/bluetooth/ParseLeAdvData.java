@@ -156,12 +156,13 @@ public  void getWeight( int WeightH, int WeightL,int fatLow)
 	}
 	
 	  /**
-	   * The shared bundle is cleared on every call. A weight of zero or below sends nothing.
+	   * Each call fills a new bundle, so a message still waiting keeps its own weight. A weight of
+	   * zero or below sends nothing.
 	   * Receivers get what=0x0b with "BLEWeight" and "lock".
 	   */
 	  public void sendWeightMessage(float BLEWeight,int fatLow)
 	    {
-	        bund.clear();
+	        bund = new Bundle();
 	        if (BLEWeight >0)
 	        {
 	            bund.putFloat("BLEWeight", BLEWeight);

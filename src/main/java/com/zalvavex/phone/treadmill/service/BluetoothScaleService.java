@@ -278,7 +278,7 @@ public class BluetoothScaleService extends Service {
 				String intentAction = ACTION_GATT_CONNECTED;
 				// Service discovery results arrive in onServicesDiscovered, which calls
 				// findService on success.
-				LogUtil.i(TAG, "mGattCallback", "discoverServices=" + mBluetoothGatt.discoverServices());
+				LogUtil.i(TAG, "mGattCallback", "discoverServices=" + gatt.discoverServices());
 				broadcastUpdate(intentAction);
 				udpsender.getInstance().push("203.0.113.1", 7002, "BluetoothScaleServiceBluetoothProfile.STATE_CONNECTED");
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -288,7 +288,7 @@ public class BluetoothScaleService extends Service {
 				String intentAction = ACTION_GATT_DISCONNECTED;
 				// The link is closed and released here, which is what lets connectBle start a new
 				// connection.
-				mBluetoothGatt.close();
+				gatt.close();
 				mBluetoothGatt = null;
 				LogUtil.i(TAG, "mGattCallback", "Disconnected from GATT server.");
 				broadcastUpdate(intentAction);
@@ -307,7 +307,7 @@ public class BluetoothScaleService extends Service {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				findService();
 			} else {
-				if (mBluetoothGatt.getDevice().getUuids() == null) {
+				if (gatt.getDevice().getUuids() == null) {
 					LogUtil.w(TAG, "onServicesDiscovered", "mBluetoothGatt.getDevice().getUuids() == null");
 					return;
 				}
@@ -547,7 +547,7 @@ public class BluetoothScaleService extends Service {
 				aRecvWeight = value;
 				// Little-endian weight from bytes 11 (low) and 12 (high) in hundredths. For
 				// example, 0x10 and 0x1A give 0x1A10 = 6672, which is 66.72.
-				int weight = aRecvWeight[11] & 0xFF | (aRecvWeight[12] << 8);
+				int weight = aRecvWeight[11] & 0xFF | ((aRecvWeight[12] & 0xFF) << 8);
 				float faweight = weight / 100f;
 				Log.w(TAG, "weight =" + faweight);
 

@@ -59,7 +59,7 @@ public class DataUtil {
     public static boolean isNum(String str) {
 
         // Optional sign, digits with an optional fraction, or a bare fraction such as ".5".
-        Pattern pattern = Pattern.compile("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$");
+        Pattern pattern = Pattern.compile("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$");
         if (!pattern.matcher(str).matches()) {
             return false;
         }

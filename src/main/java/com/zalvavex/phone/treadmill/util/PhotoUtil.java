@@ -31,7 +31,7 @@ public class PhotoUtil {
 	public static String bgPath = Environment.getExternalStorageDirectory()+"/treamill/bg/";
 	
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat(
-	"yyyyMMdd_hhmmss");
+	"yyyyMMdd_HHmmss");
 	
 	public static void loadPhoto(String url,ImageView photo) {
 		ImageLoader.getInstance().displayImage(url,photo, HkApplication.options(R.drawable.user_default_photo));
@@ -84,7 +84,7 @@ public class PhotoUtil {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(f);
-			bm.compress(Bitmap.CompressFormat.PNG, 90, out);
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
 			out.close();
 		} catch (FileNotFoundException e) {
@@ -132,7 +132,7 @@ public class PhotoUtil {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(f);
-			bm.compress(Bitmap.CompressFormat.PNG, 90, out);
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
 			out.close();
 		} catch (FileNotFoundException e) {

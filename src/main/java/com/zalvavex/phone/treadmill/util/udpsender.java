@@ -115,7 +115,7 @@ public class udpsender {
 			DatagramPacket packet2 = new DatagramPacket(data2, data2.length);
 			socket.setSoTimeout(2000);
 			socket.receive(packet2);
-			String backpacket = new String(packet2.getData(), "GB2312");
+			String backpacket = new String(packet2.getData(), 0, packet2.getLength(), "GB2312");
 			if(reslisenter!=null)reslisenter.on_responser(backpacket);
 		} catch (SocketException e) {
 			if (socket != null) {
@@ -143,9 +143,13 @@ public class udpsender {
 			// running.
 			while (true) {
 				try {
-					if (netm != null) {
-						send(netm);
+					netmessage nm;
+					synchronized (udpsender.this) {
+						nm = netm;
 						netm = null;
+					}
+					if (nm != null) {
+						send(nm);
 					}
 					sleep(50);
 				} catch (InterruptedException e) {

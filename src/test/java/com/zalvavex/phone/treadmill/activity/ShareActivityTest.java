@@ -10,6 +10,7 @@ import com.zalvavex.phone.treadmill.TestUtil;
 import com.zalvavex.phone.treadmill.config.GVariable;
 import com.zalvavex.phone.treadmill.db.PreferenceUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,9 +19,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import cn.sharesdk.framework.Platform;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,5 +74,30 @@ public class ShareActivityTest {
 		TestUtil.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(activity.getString(R.string.share_cancel), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(Platform.shared.get(Platform.shared.size() - 1).imagePath).length() > 0);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void daySummaryWithoutAWeightChangeShowsNone() throws Exception {
+		GVariable.currentMember = WeightTrendActivityTest.weighedMember();
+		PreferenceUtil.setString(HkApplication.application, "key_unit", "kg");
+		StubServer server = StubServer.get();
+		Field methods = StubServer.class.getDeclaredField("methods");
+		methods.setAccessible(true);
+		StubServer.Method detail = ((Map<String, StubServer.Method>) methods.get(server)).get("detailWeight");
+		// an answer with no lostWeight, as for a member's first weighing
+		server.register("detailWeight", params -> {
+			JSONObject result = detail.answer(params);
+			result.getJSONObject("detailWeight").remove("lostWeight");
+			return result;
+		});
+		try {
+			ShareActivity activity = Robolectric.buildActivity(ShareActivity.class).setup().get();
+			TextView bmi = (TextView) activity.findViewById(R.id.text_bmi);
+			TestUtil.waitFor(() -> "23.5".equals(bmi.getText().toString()));
+			assertEquals("0.0", ((TextView) activity.findViewById(R.id.text_change_weight)).getText().toString());
+		} finally {
+			server.register("detailWeight", detail);
+		}
 	}
 }

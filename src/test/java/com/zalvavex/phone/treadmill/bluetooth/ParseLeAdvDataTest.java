@@ -63,6 +63,15 @@ public class ParseLeAdvDataTest {
 	}
 
 	@Test
+	public void twoFramesBeforeTheHandlerRunsKeepTheirOwnWeights() {
+		parser.ParseData(frame(0x4B, 0x48, 0x02, 0x00, 0x02, 0xD0, 0xD4));
+		parser.ParseData(frame(0x4B, 0x48, 0x02, 0x00, 0x05, 0x78, 0x7F));
+		ShadowLooper.idleMainLooper();
+		assertEquals(36.0f, weights.get(0).getData().getFloat("BLEWeight"), 0.001f);
+		assertEquals(70.0f, weights.get(1).getData().getFloat("BLEWeight"), 0.001f);
+	}
+
+	@Test
 	public void badChecksumOrHeaderIsRefused() {
 		parser.ParseData(frame(0x4B, 0x48, 0x02, 0x00, 0x02, 0xD0, 0xD5));
 		parser.ParseData(frame(0x4B, 0x49, 0x02, 0x00, 0x02, 0xD0, 0xD4));
