@@ -114,13 +114,14 @@ public class BugReportActivity extends Activity implements OnClickListener {
 				if (!TextUtils.isEmpty(error) && !error.equals("null")) {
 					Toast.makeText(BugReportActivity.this, error, Toast.LENGTH_LONG).show();
 				} else {
-					String info = result.optString("info");
+					String info = result == null ? "" : result.optString("info");
 					Toast.makeText(BugReportActivity.this, info, Toast.LENGTH_LONG).show();
 					finish();
 				}
 			}
 
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				Toast.makeText(BugReportActivity.this, R.string.sendfail, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

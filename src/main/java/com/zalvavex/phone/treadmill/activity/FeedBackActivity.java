@@ -65,7 +65,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
      * Only applied to the locally created greeting row's date; server rows show their date strings
      * exactly as received.
      */
-    private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     ArrayList<Feedbackdata> feedbackDataList = new ArrayList<Feedbackdata>();
     /**
      * These values must match the literal cases 1 and 2 in MyAdapter.getView, which picks the left
@@ -207,7 +207,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
                     // An error field that is absent, empty or contains "null" counts as success;
                     // any other text is shown to the user as is.
                     if (TextUtils.isEmpty(error) || error.contains("null")) {
-                        JSONArray listGuestBook = result.optJSONArray("listGuestBook");
+                        JSONArray listGuestBook = result == null ? null : result.optJSONArray("listGuestBook");
                         anialysisData(listGuestBook);
                     } else if (FeedBackActivity.this != null) {
                         Toast.makeText(FeedBackActivity.this, error, Toast.LENGTH_SHORT).show();
@@ -287,9 +287,9 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
                         Toast.makeText(FeedBackActivity.this, error, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    // After this, the input no longer takes focus from a touch.
+                    // The input gives up its focus, and takes it again from a touch.
                     edit_comment.setText("");
-                    edit_comment.setFocusableInTouchMode(false);
+                    edit_comment.clearFocus();
                     Animation anim = AnimationUtils.loadAnimation(FeedBackActivity.this, R.anim.feedback);
                     feed_back_info.setAnimation(anim);
                     // Reloads the full thread so the new message appears with the server's date

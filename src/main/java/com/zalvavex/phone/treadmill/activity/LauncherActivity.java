@@ -55,6 +55,7 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
                         LauncherActivity.this,
                         WarningActivity.class);
                 LauncherActivity.this.startActivity(intent);
+                LauncherActivity.this.finish();
             }
         };
         handler.postDelayed(runnableer, 3000);
@@ -65,6 +66,7 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
         // Removing the pending jump stops WarningActivity from being started after this screen is
         // gone.
         handler.removeCallbacks(runnableer);
+        handlerbg.removeCallbacks(runnablebg);
 
         GVariable.activityList.remove(this);
         super.onDestroy();
@@ -80,6 +82,7 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
 
                 Intent intent = new Intent(this, WarningActivity.class);
                 startActivity(intent);
+                finish();
                 break;
             default:
                 break;

@@ -152,6 +152,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		GVariable.isExit = true;
 		refreshTimer.cancel();
+		// The heart-rate link ends with this screen: no more reconnects, and the service is unbound.
+		connectHandler.removeMessages(0);
+		if (mBluetoothLeService != null) {
+			unbindService(mServiceConnection);
+			xinlvConnect = false;
+		}
 		try {
 			unregisterBTReceiver();
 			if (mGattUpdateReceiver != null) {
@@ -382,7 +388,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				JSONObject result = response.optJSONObject("result");
 				String error = response.optString("error");
 				if (TextUtils.isEmpty(error) || error.equals("null")) {
-					JSONArray appUserInfoResults = result.optJSONArray("appUserInfoResults");
+					JSONArray appUserInfoResults = result == null ? null : result.optJSONArray("appUserInfoResults");
 					if (appUserInfoResults != null) {
 						GVariable.memberList.clear();
 						for (int i = 0; i < appUserInfoResults.length(); i++) {
@@ -727,6 +733,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(this, R.string.supportble, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		final BluetoothManager bManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bManager.getAdapter();

@@ -480,7 +480,7 @@ public class MyActivity extends Activity implements View.OnClickListener{
 						
 						delectDialog.show();
 						
-						return false;
+						return true;
 					}					
 				});
 			}
@@ -566,6 +566,7 @@ public class MyActivity extends Activity implements View.OnClickListener{
 		
 		final LoadingDialog loadingDialog = new LoadingDialog(this);		
 		loadingDialog.show();
+		isDelectMemberTimeOut = true;
 
 		HttpUtil.get(Urls.address, params, new JsonHttpResponseHandler() {
 
@@ -588,7 +589,7 @@ public class MyActivity extends Activity implements View.OnClickListener{
 					Toast.makeText(MyActivity.this, error, Toast.LENGTH_LONG).show();	
 				}else{
 					
-					JSONArray appUserInfoResults = result.optJSONArray("appUserInfoResults");
+					JSONArray appUserInfoResults = result == null ? null : result.optJSONArray("appUserInfoResults");
 					if (appUserInfoResults != null) {
 						
 						GVariable.memberList.clear();

@@ -73,7 +73,7 @@ public class WarningActivity extends Activity implements View.OnClickListener {
 			// Chinese page.
 			if (HkApplication.isEn(WarningActivity.this)) {
 				intent.putExtra("url", "http://www.treadmill-vendor.example/wm/369963.jhtml");
-				intent.putExtra("title", "Advertising");
+				intent.putExtra("title", "Privacy statement");
 			} else {
 				intent.putExtra("url", "http://www.treadmill-vendor.example/wm/368468.jhtml");
 				intent.putExtra("title", "隐私说明");

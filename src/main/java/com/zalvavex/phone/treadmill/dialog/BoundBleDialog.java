@@ -127,10 +127,10 @@ public class BoundBleDialog extends Dialog implements OnClickListener,OnItemClic
 						 // With nothing found, the scan restarts, queuing a new 20 s timer. It
 						 // keeps retrying until a device shows up or the scan is stopped.
 						 if (mLeDeviceListAdapter.getCount() == 0) {
-							 text_search_ble.setText(resources
-										.getString(R.string.nodevice));
 								// 步虚扫描
 								scanLeDevice(true);
+							 text_search_ble.setText(resources
+										.getString(R.string.nodevice));
 								return;
 							}
 					}

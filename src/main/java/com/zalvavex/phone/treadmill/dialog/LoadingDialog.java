@@ -53,6 +53,12 @@ public class LoadingDialog extends Dialog {
 	}
 
 	@Override
+	public void dismiss() {
+		super.dismiss();
+		isShowing = false;
+	}
+
+	@Override
 	public void show() {
 		if (!isShowing) {
 			super.show();

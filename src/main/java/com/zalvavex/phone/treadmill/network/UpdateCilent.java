@@ -226,10 +226,16 @@ public class UpdateCilent {
 						}
 						fileOutputStream.write(data, 0, readLength);
 						compeleteSize += readLength;
-						publishProgress((int) (((float) compeleteSize / (float) fileSize) * 100));// 更新进度
+						if (fileSize > 0) {
+							publishProgress((int) (((float) compeleteSize / (float) fileSize) * 100));// 更新进度
+						}
 						if (compeleteSize == fileSize) {
 							isCompleted = true;
 						}
+					}
+					// With no length given, the end of the stream completes it
+					if (fileSize < 0 && !cancelUpdate) {
+						isCompleted = true;
 					}
 				}
 			} catch (Exception e) {

@@ -2,6 +2,8 @@ package com.zalvavex.phone.treadmill.activity;
 
 import android.content.Intent;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import com.zalvavex.phone.treadmill.R;
 import com.zalvavex.phone.treadmill.TestUtil;
 import com.zalvavex.phone.treadmill.bean.Feedbackdata;
 import com.zalvavex.phone.treadmill.db.PreferenceUtil;
+import com.zalvavex.phone.treadmill.network.Urls;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,6 +67,41 @@ public class FeedBackAndBugReportTest {
 		assertEquals(2, FeedbackMethods.guestBook(account).length());
 	}
 
+	/** Runs the steps while the server answers every request with an empty object, no error and no result. */
+	static void answeringEmpty(Runnable steps) {
+		String address = Urls.address;
+		Urls.address = StubServer.get().putFile("empty.do", "{}".getBytes()) + "?";
+		try {
+			steps.run();
+		} finally {
+			Urls.address = address;
+		}
+	}
+
+	@Test
+	public void aThreadAnsweredWithNoResultShowsTheGreeting() {
+		PreferenceUtil.setString(HkApplication.application, "key_token", "token");
+		answeringEmpty(() -> {
+			ListView list = Robolectric.setupActivity(FeedBackActivity.class).findViewById(R.id.feedback_list);
+			TestUtil.waitFor(() -> list.getCount() == 1);
+		});
+	}
+
+	@Test
+	public void theInputTakesATouchAfterAMessageIsSent() throws Exception {
+		PreferenceUtil.setString(HkApplication.application, "key_token", StubServer.get().store.addAccount(newPhone(), "pass").token);
+		FeedBackActivity activity = Robolectric.setupActivity(FeedBackActivity.class);
+		ListView list = activity.findViewById(R.id.feedback_list);
+		EditText edit = activity.findViewById(R.id.edit_comment);
+		edit.setText("Hello");
+		activity.findViewById(R.id.send_btn).performClick();
+		TestUtil.waitFor(() -> list.getCount() == 2);
+		long now = SystemClock.uptimeMillis();
+		edit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		edit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertTrue(edit.isFocused());
+	}
+
 	@Test
 	public void anUncaughtErrorOpensTheReportThatIsSent() {
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
@@ -79,5 +117,14 @@ public class FeedBackAndBugReportTest {
 		TestUtil.waitFor(activity::isFinishing);
 		assertTrue(FeedbackMethods.errors.get(FeedbackMethods.errors.size() - 1).contains("belt motor stalled"));
 		assertEquals("Thank you, the report was sent", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aReportAnsweredWithNoResultIsTakenAsSent() {
+		BugReportActivity activity = Robolectric.setupActivity(BugReportActivity.class);
+		answeringEmpty(() -> {
+			activity.findViewById(R.id.btn_submit).performClick();
+			TestUtil.waitFor(activity::isFinishing);
+		});
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.zalvavex.phone.treadmill.R;
 import com.zalvavex.phone.treadmill.bean.PlanStep;
 import com.zalvavex.phone.treadmill.config.GVariable;
+import com.zalvavex.phone.treadmill.db.PreferenceUtil;
 import com.zalvavex.phone.treadmill.service.BleHeartRateService;
 import com.zalvavex.phone.treadmill.xinlv.XinLvDriverActivity;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import stub.device.Scale;
 import stub.server.Store;
@@ -62,6 +64,21 @@ public class HeartRateRunTest {
 	public void tearDown() throws InterruptedException {
 		StartTest.closeScreens();
 		MainActivity.xinlvConnect = false;
+	}
+
+	@Test
+	public void homeStopsReconnectingTheHeartRateDeviceAndUnbindsItsServiceWhenItCloses() throws Exception {
+		serve(BleHeartRateService.class);
+		Scale away = new Scale("C8:FD:19:00:00:22");
+		PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "key_device_scale", away.device.getAddress());
+		StartTest.home().findViewById(R.id.xinlv_mode).performClick();
+		// the device is out of reach: home tries it again every 5 s
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		int tries = shadowOf(away.device).getBluetoothGatts().size();
+		StartTest.closeScreens();
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+		assertEquals(tries, shadowOf(away.device).getBluetoothGatts().size());
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test

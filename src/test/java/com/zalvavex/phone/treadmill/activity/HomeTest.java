@@ -114,6 +114,16 @@ public class HomeTest {
 	}
 
 	@Test
+	public void anAnswerWithNoResultLeavesHomeRunning() {
+		PreferenceUtil.setString(HkApplication.application, "key_token", "token");
+		FeedBackAndBugReportTest.answeringEmpty(() -> {
+			StartTest.home();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			TestUtil.waitFor(() -> shadowOf(loading).hasBeenDismissed());
+		});
+	}
+
+	@Test
 	public void anUpdateOfferedShowsTheDialogAndAForcedOneDownloadsAtOnce() {
 		AccountMethods.offeredVersion = 2;
 		AccountMethods.downloadUrl = StubServer.get().base + "treadmill-2.apk";

@@ -3,8 +3,11 @@ package com.zalvavex.phone.treadmill.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
+
 import stub.device.Scale;
 import stub.device.Treadmill;
 import stub.device.TreadmillLink;
@@ -32,6 +37,8 @@ import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** My page: the members, their pages, and binding the treadmill and the scale. */
@@ -79,6 +86,39 @@ public class MyPageTest {
 		assertEquals(1, account.members.size());
 		assertEquals(1, pager.getAdapter().getCount());
 		assertEquals(account.mobile, GVariable.currentMember.getNick());
+	}
+
+	@Test
+	public void aLongPressOnAMemberOpensOnlyTheDeleteDialog() throws Exception {
+		Store.Account account = StubServer.get().store.addAccount(SignUpAndPasswordTest.newPhone(), "pass");
+		StubServer.get().store.addMember(account, false).put("nickName", "Kid");
+		LoginTest.login(account.mobile, "pass");
+		Activity my = Robolectric.setupActivity(MyActivity.class);
+		View kid = page(my.findViewById(R.id.member_viewpage), "Kid");
+		shadowOf(my).clearNextStartedActivities();
+		long now = SystemClock.uptimeMillis();
+		kid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+		kid.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ComDelectDialog);
+		assertNull(StartTest.opened(my));
+	}
+
+	@Test
+	public void aDeleteAnsweredWithNoResultLeavesThePageOpen() throws Exception {
+		Store.Account account = StubServer.get().store.addAccount(SignUpAndPasswordTest.newPhone(), "pass");
+		StubServer.get().store.addMember(account, false).put("nickName", "Kid");
+		LoginTest.login(account.mobile, "pass");
+		Activity my = Robolectric.setupActivity(MyActivity.class);
+		page(my.findViewById(R.id.member_viewpage), "Kid").performLongClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		FeedBackAndBugReportTest.answeringEmpty(() -> {
+			confirm.findViewById(R.id.btn_ok).performClick();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			TestUtil.waitFor(() -> shadowOf(loading).hasBeenDismissed());
+		});
+		assertEquals(2, GVariable.memberList.size());
 	}
 
 	@Test

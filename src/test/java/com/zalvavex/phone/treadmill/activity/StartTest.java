@@ -94,6 +94,14 @@ public class StartTest {
 	}
 
 	@Test
+	public void splashClosesWhenItHasOpenedTheDisclaimer() {
+		Activity splash = Robolectric.setupActivity(LauncherActivity.class);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(".activity.WarningActivity", opened(splash));
+		assertTrue("back from the disclaimer does not return to it", splash.isFinishing());
+	}
+
+	@Test
 	public void disclaimerOpensHomeOrThePrivacyPageAndBackTwiceOnHomeExits() {
 		Activity warning = Robolectric.setupActivity(WarningActivity.class);
 		warning.findViewById(R.id.button_yinsi).performClick();
