@@ -88,6 +88,11 @@ public class AddModeActivity extends Activity implements View.OnClickListener{
 	private Handler operationHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// a finger slid off the button brings no click to stop the repeat, so it ends once the button is let go
+			if(!findViewById(msg.what).isPressed()){
+				haveLongClick = false;
+				return;
+			}
 			if(msg.what == R.id.button_add){
 				add();
 			}else{
@@ -133,6 +138,7 @@ public class AddModeActivity extends Activity implements View.OnClickListener{
 
 	@Override
 	protected void onDestroy() {
+		operationHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	private void initIcon(){
@@ -346,7 +352,7 @@ public class AddModeActivity extends Activity implements View.OnClickListener{
 				JSONObject json = response.optJSONObject("result");
 				String error = response.optString("error");
 				if(TextUtils.isEmpty(error) || error.equals("null")){
-					Toast.makeText(AddModeActivity.this, json.optString("info"), Toast.LENGTH_LONG).show();
+					Toast.makeText(AddModeActivity.this, json != null ? json.optString("info") : "", Toast.LENGTH_LONG).show();
 				}else{
 					Toast.makeText(AddModeActivity.this, error, Toast.LENGTH_LONG).show();
 				}

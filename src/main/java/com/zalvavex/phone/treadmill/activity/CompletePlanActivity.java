@@ -152,6 +152,7 @@ public class CompletePlanActivity extends Activity implements OnClickListener {
 			} 
 
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				isLoading = false;
 				if (CompletePlanActivity.this != null) {
 					Toast.makeText(CompletePlanActivity.this, R.string.datafail, Toast.LENGTH_SHORT).show();
 				}

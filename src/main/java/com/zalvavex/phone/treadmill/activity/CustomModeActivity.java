@@ -223,6 +223,7 @@ public class CustomModeActivity extends Activity implements
 				plan.setHeat(planInfo[2]);
 				plan.setPlanList(planList);
 				if (position != -1) {
+					plan.setId(mItemList.get(position).getId());
 					mItemList.remove(position);
 					mItemList.add(position, plan);
 					mCustomGridAdapter.notifyDataSetChanged();
@@ -280,7 +281,7 @@ public class CustomModeActivity extends Activity implements
 					Toast.makeText(CustomModeActivity.this, error,
 							Toast.LENGTH_LONG).show();
 				} else {
-					JSONArray listPlan = result.optJSONArray("listPlan");
+					JSONArray listPlan = result != null ? result.optJSONArray("listPlan") : null;
 					if (listPlan != null) {
 						// This clear also removes the "add plan" entry, which is added back after
 						// the loop.

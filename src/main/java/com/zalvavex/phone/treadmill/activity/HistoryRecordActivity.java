@@ -107,7 +107,8 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
                 // 到底部了
                 if (!isLoadOver && !isLoading) {
                     // Set before the request so that repeated onScroll calls, while the bottom
-                    // stays visible, do not send the same page twice. It is cleared in onSuccess.
+                    // stays visible, do not send the same page twice. It is cleared in onSuccess and
+                    // onFailure, so a page that failed is asked for again on the next scroll.
                     isLoading = true;
 
                     // Rows come in pages of 10, and totalItemCount includes the footer view. With
@@ -193,6 +194,7 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                isLoading = false;
                 if (HistoryRecordActivity.this != null) {
                     Toast.makeText(HistoryRecordActivity.this, getResources().getString(R.string.datafail), Toast.LENGTH_SHORT).show();
                 }

@@ -146,7 +146,7 @@ public class IntelligentPlanActivity extends Activity implements View.OnClickLis
                 // optString gives "" when error is absent and "null" when it is JSON null. Both
                 // mean success; any other text is shown to the user.
                 if (TextUtils.isEmpty(error) || error.equals("null")) {
-                    JSONArray listPlan = result.optJSONArray("listPlan");
+                    JSONArray listPlan = result != null ? result.optJSONArray("listPlan") : null;
                     // Without listPlan the grid stays as it was and no message is shown.
                     if (listPlan != null) {
                         for (int i = 0; i < listPlan.length(); i++) {

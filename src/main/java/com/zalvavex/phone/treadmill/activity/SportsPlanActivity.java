@@ -52,6 +52,7 @@ public class SportsPlanActivity extends Activity implements View.OnClickListener
 	// 数据
 	private ArrayList<SportsPlan> themItemList = new ArrayList<SportsPlan>();// 主题训练数据
 	private ArrayList<SportsPlan> functionItemList = new ArrayList<SportsPlan>();// 功能康复数据
+	private LoadingDialog loadingDialog; // the last loading dialog shown; onDestroy closes it if its request still runs
 
 	/**
 	 * The grids are bound once to lists that are later cleared and refilled in place. Only the
@@ -89,6 +90,10 @@ public class SportsPlanActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		// a request still running would leave its loading dialog behind the closed screen
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -201,6 +206,7 @@ public class SportsPlanActivity extends Activity implements View.OnClickListener
 
 		final LoadingDialog loadingDialog = new LoadingDialog(SportsPlanActivity.this);
 		loadingDialog.show();
+		this.loadingDialog = loadingDialog;
 
 		// 网络请求
 		istThemTimeOut = true;
@@ -229,7 +235,7 @@ public class SportsPlanActivity extends Activity implements View.OnClickListener
 					Toast.makeText(SportsPlanActivity.this, error,
 							Toast.LENGTH_LONG).show();
 				} else {
-					JSONArray listPlan = result.optJSONArray("listPlan");
+					JSONArray listPlan = result != null ? result.optJSONArray("listPlan") : null;
 					// The previous items are dropped only when a listPlan array arrives. An error
 					// reply, or one without that array, leaves the grid as it was.
 					if (listPlan != null) {
@@ -326,6 +332,7 @@ public class SportsPlanActivity extends Activity implements View.OnClickListener
 		final LoadingDialog loadingDialog = new LoadingDialog(
 				SportsPlanActivity.this);
 		loadingDialog.show();
+		this.loadingDialog = loadingDialog;
 
 		// 网络请求
 		HttpUtil.get(Urls.address, params, new JsonHttpResponseHandler() {
@@ -342,8 +349,9 @@ public class SportsPlanActivity extends Activity implements View.OnClickListener
 				LogUtil.i(TAG, "getFunctionPlanList/onSuccess", response
 						.toString());
 				// The list is emptied before the error check, so an error reply or a missing
-				// listPlan leaves no items. The adapter is notified only when listPlan is present.
+				// listPlan leaves no items, and the grid is told at once.
 				functionItemList.clear();
+				functionAdapter.notifyDataSetChanged();
 				// 解析数据
 				JSONObject result = response.optJSONObject("result");
 				String error = response.optString("error");
@@ -352,7 +360,7 @@ public class SportsPlanActivity extends Activity implements View.OnClickListener
 					Toast.makeText(SportsPlanActivity.this, error,
 							Toast.LENGTH_LONG).show();
 				} else {
-					JSONArray listPlan = result.optJSONArray("listPlan");
+					JSONArray listPlan = result != null ? result.optJSONArray("listPlan") : null;
 					if (listPlan != null) {
 						// 再次解析数据中的的每个对象
 						for (int i = 0; i < listPlan.length(); i++) {

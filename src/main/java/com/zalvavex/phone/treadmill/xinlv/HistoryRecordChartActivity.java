@@ -64,6 +64,9 @@ public class HistoryRecordChartActivity extends Activity implements
 
 		chart_radiogroup = (RadioGroup) findViewById(R.id.chart_radiogroup);
 		chart_radiogroup.setOnCheckedChangeListener(checkedListener);
+		chart_history_time = (LineChartView) findViewById(R.id.chart_history_time);
+		chart_history_distance = (LineChartView) findViewById(R.id.chart_history_distance);
+		chart_history_heat = (LineChartView) findViewById(R.id.chart_history_heat);
 
 		getHistoryRecordList();
 	}
@@ -238,8 +241,8 @@ public class HistoryRecordChartActivity extends Activity implements
 
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-			// The three chart fields are assigned only in updateViewPage, after a successful
-			// response.
+			// The three chart fields are looked up in onCreate, so a tab switches before any record
+			// has come.
 			if (checkedId == R.id.rb_time) {
 				chart_history_time.setVisibility(View.VISIBLE);
 				chart_history_distance.setVisibility(View.GONE);

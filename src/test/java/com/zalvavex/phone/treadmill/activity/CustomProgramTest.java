@@ -3,6 +3,8 @@ package com.zalvavex.phone.treadmill.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,5 +179,48 @@ public class CustomProgramTest {
 		TestUtil.waitFor(() -> grid.getAdapter().getCount() == 2);
 		open(1);
 		assertEquals("Kept", name(0));
+	}
+
+	@Test
+	public void anEditedProgramKeepsItsIdWhenTheListIsNotReadAgain() throws Exception {
+		PlansTest.newMember();
+		open(0);
+		grid.performItemClick(null, 0, 0);
+		IntentForResult started = shadowOf(custom).getNextStartedActivityForResult();
+		AddModeActivity editor = editor(started);
+		click(editor, R.id.button_add_item, 1);
+		save(editor, started, "addCustomizedPlan");
+		TestUtil.waitFor(() -> ((PlanInfo) grid.getAdapter().getItem(0)).getId() != null);
+		String id = ((PlanInfo) grid.getAdapter().getItem(0)).getId();
+
+		longPress(0).findViewById(R.id.button_edit).performClick();
+		started = shadowOf(custom).getNextStartedActivityForResult();
+		editor = editor(started);
+		ShadowToast.reset();
+		editor.findViewById(R.id.button_submit).performClick();
+		TestUtil.waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+		String address = PlansTest.reroute("http://127.0.0.1:1/");
+		try {
+			shadowOf(custom).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+			TestUtil.waitFor(() -> custom.getString(R.string.datafail).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Urls.address = address;
+		}
+		assertEquals(id, ((PlanInfo) grid.getAdapter().getItem(0)).getId());
+	}
+
+	@Test
+	public void aLongPressSlidOffTheButtonStopsChangingTheValue() {
+		AddModeActivity editor = Robolectric.setupActivity(AddModeActivity.class);
+		View add = editor.findViewById(R.id.button_add);
+		TextView time = (TextView) editor.findViewById(R.id.rb_custom_time);
+		add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -500, -500, 0));
+		add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -500, -500, 0));
+		String held = time.getText().toString();
+		assertNotEquals("1", held);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(held, time.getText().toString());
 	}
 }

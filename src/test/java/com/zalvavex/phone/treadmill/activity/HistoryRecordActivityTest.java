@@ -21,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import stub.server.RunMethods;
 import stub.server.StubServer;
 import stub.server.Store;
 
@@ -73,5 +75,14 @@ public class HistoryRecordActivityTest {
 		assertEquals("2", StubServer.get().last("listRecord").get("page"));
 		ComListViewFooter footer = (ComListViewFooter) list.getAdapter().getView(13, null, list);
 		assertEquals(activity.getString(R.string.list_all_loaded), ((TextView) footer.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void aFailedPageIsRequestedAgain() throws Exception {
+		JSONObject member = PlansTest.newMember();
+		for (int i = 1; i <= 10; i++) {
+			RunMethods.addRun(member, LocalDate.now(), i, i * 100, i * 10, null);
+		}
+		PlansTest.pageAgainAfterAFailure(HistoryRecordActivity.class, R.id.history_listview);
 	}
 }

@@ -1,11 +1,13 @@
 package com.zalvavex.phone.treadmill.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.zalvavex.phone.treadmill.HkApplication;
@@ -14,7 +16,10 @@ import com.zalvavex.phone.treadmill.TestUtil;
 import com.zalvavex.phone.treadmill.bean.MemberInfo;
 import com.zalvavex.phone.treadmill.bean.PlanStep;
 import com.zalvavex.phone.treadmill.config.GVariable;
+import com.zalvavex.phone.treadmill.network.Urls;
 import com.zalvavex.phone.treadmill.receiver.RefreshDataTask;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,10 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stub.device.Treadmill;
 import stub.device.TreadmillLink;
@@ -57,6 +68,37 @@ public class PlansTest {
 
 	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Points the app's requests at address (e.g. a port where nothing listens) until the returned one is put back. */
+	static String reroute(String address) {
+		String was = Urls.address;
+		Urls.address = address;
+		return was;
+	}
+
+	/**
+	 * Opens the screen in touch mode, as on a phone, and waits for the first page of its list, then scrolls to the
+	 * footer while the next page fails and again: the page is asked for once more and the footer says all is loaded.
+	 */
+	static void pageAgainAfterAFailure(Class<? extends Activity> screen, int listId) {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		Activity activity = Robolectric.setupActivity(screen);
+		final ListView list = (ListView) activity.findViewById(listId);
+		TestUtil.waitFor(() -> list.getCount() == 11);
+		ShadowToast.reset();
+		String address = reroute("http://127.0.0.1:1/");
+		try {
+			list.setSelection(10);
+			ShadowLooper.idleMainLooper();
+			TestUtil.waitFor(() -> activity.getString(R.string.datafail).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Urls.address = address;
+		}
+		list.setSelection(10);
+		ShadowLooper.idleMainLooper();
+		TextView footer = (TextView) ((ViewGroup) list.getAdapter().getView(10, null, list)).getChildAt(0);
+		TestUtil.waitFor(() -> activity.getString(R.string.list_all_loaded).equals(footer.getText().toString()));
 	}
 
 	/** Taps the grid's cell and returns the intent of the plan detail screen it opens. */
@@ -180,5 +222,67 @@ public class PlansTest {
 		assertEquals("Total time: 1min", text(list.getAdapter().getView(10, null, list), R.id.text_total_time));
 		View footer = list.getAdapter().getView(11, null, list);
 		assertEquals(activity.getString(R.string.list_all_loaded), ((TextView) ((ViewGroup) footer).getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void aCatalogueReplyWithNeitherErrorNorResultKeepsTheScreen() {
+		StubServer.get().registerPath("empty", (type, body) -> new JSONObject().put("error", ""));
+		String address = reroute(StubServer.get().base + "empty?");
+		try {
+			SportsPlanActivity catalogue = Robolectric.setupActivity(SportsPlanActivity.class);
+			TestUtil.waitFor(() -> !ReflectionHelpers.<Boolean>getField(catalogue, "istThemTimeOut"));
+		} finally {
+			Urls.address = address;
+		}
+	}
+
+	@Test
+	public void functionPlansReloadedWithAnErrorOrWithoutAResultLeaveAnEmptyGrid() throws Exception {
+		GVariable.currentMember = null;
+		StubServer.get().registerPath("busy", (type, body) -> new JSONObject().put("error", "Busy"));
+		StubServer.get().registerPath("empty", (type, body) -> new JSONObject().put("error", ""));
+		SportsPlanActivity catalogue = Robolectric.setupActivity(SportsPlanActivity.class);
+		final GridView function = (GridView) catalogue.findViewById(R.id.plan_function_gridview);
+		for (String path : new String[] { "busy", "empty" }) {
+			catalogue.findViewById(R.id.plan_function_rb).performClick();
+			TestUtil.waitFor(() -> function.getCount() == 2);
+			catalogue.findViewById(R.id.plan_them_rb).performClick();
+			String address = reroute(StubServer.get().base + path + "?");
+			try {
+				catalogue.findViewById(R.id.plan_function_rb).performClick();
+				TestUtil.waitFor(() -> function.getCount() == 0);
+			} finally {
+				Urls.address = address;
+			}
+			((RadioGroup) catalogue.findViewById(R.id.plan_radiogroup)).clearCheck();
+		}
+	}
+
+	@Test
+	public void theLoadingDialogClosesWithTheCatalogueWhileItsRequestRuns() throws Exception {
+		CountDownLatch reply = new CountDownLatch(1);
+		StubServer.get().registerPath("held", (type, body) -> {
+			reply.await(30, TimeUnit.SECONDS);
+			return new JSONObject().put("error", "Busy");
+		});
+		String address = reroute(StubServer.get().base + "held?");
+		try {
+			ActivityController<SportsPlanActivity> catalogue = Robolectric.buildActivity(SportsPlanActivity.class).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			catalogue.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+		} finally {
+			reply.countDown();
+			Urls.address = address;
+		}
+	}
+
+	@Test
+	public void aFailedPageOfCompletedPlansIsRequestedAgain() throws Exception {
+		JSONObject member = newMember();
+		for (int i = 1; i <= 10; i++) {
+			RunMethods.addRun(member, LocalDate.now(), i, 1000, 50, "f1");
+		}
+		pageAgainAfterAFailure(CompletePlanActivity.class, R.id.complete_listview);
 	}
 }

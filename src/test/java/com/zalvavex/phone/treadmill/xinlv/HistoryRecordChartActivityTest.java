@@ -79,4 +79,12 @@ public class HistoryRecordChartActivityTest {
 		assertEquals(View.VISIBLE, time.getVisibility());
 		assertEquals(View.GONE, heat.getVisibility());
 	}
+
+	@Test
+	public void tabsSwitchBeforeAnyRecordIsThere() {
+		HistoryRecordChartActivity activity = Robolectric.setupActivity(HistoryRecordChartActivity.class);
+		activity.findViewById(R.id.rb_distance).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.chart_history_time).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.chart_history_distance).getVisibility());
+	}
 }
