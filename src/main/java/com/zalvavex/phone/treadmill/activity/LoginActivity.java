@@ -293,8 +293,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     JSONObject result = response.optJSONObject("result");
                     String error = response.optString("error");
                     if (TextUtils.isEmpty(error) || error.equals("null")) {
-                        String msgToken = result.optString("msgToken");
-                        JSONArray appUserInfoResults = result.optJSONArray("appUserInfoResults");
+                        String msgToken = result == null ? "" : result.optString("msgToken");
+                        JSONArray appUserInfoResults = result == null ? null : result.optJSONArray("appUserInfoResults");
                         if (!TextUtils.isEmpty(msgToken)) {
                             PreferenceUtil.setString(LoginActivity.this, "key_token", msgToken);
                             if (appUserInfoResults != null) {
@@ -406,8 +406,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 JSONObject result = response.optJSONObject("result");
                 String error = response.optString("error");
                 if (TextUtils.isEmpty(error) || error.equals("null")) {
-                    String msgToken = result.optString("msgToken");
-                    JSONArray appUserInfoResults = result.optJSONArray("appUserInfoResults");
+                    String msgToken = result == null ? "" : result.optString("msgToken");
+                    JSONArray appUserInfoResults = result == null ? null : result.optJSONArray("appUserInfoResults");
                     if (!TextUtils.isEmpty(msgToken)) {
                         PreferenceUtil.setString(LoginActivity.this, "key_token", msgToken);
                         if (appUserInfoResults != null) {

@@ -138,7 +138,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
                     return;
                 } else {
 
-                    String info = result.optString("info");
+                    String info = result == null ? "" : result.optString("info");
                     Toast.makeText(ModifyPasswordActivity.this, info, Toast.LENGTH_SHORT).show();
                     finish();
                 }

@@ -145,7 +145,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     if (!TextUtils.isEmpty(error) && !error.equals("null")) {
                         Toast.makeText(RegisterActivity.this, error, Toast.LENGTH_LONG).show();
                     } else {
-                        String info = result.optString("info");
+                        String info = result == null ? "" : result.optString("info");
                         mVerifycode = info;
                     }
                 }
@@ -210,8 +210,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                         if (!TextUtils.isEmpty(error) && !error.equals("null")) {
                             Toast.makeText(RegisterActivity.this, error, Toast.LENGTH_LONG).show();
                         } else {
-                            String msgToken = result.optString("msgToken");
-                            JSONArray appUserInfoResults = result
+                            String msgToken = result == null ? "" : result.optString("msgToken");
+                            JSONArray appUserInfoResults = result == null ? null : result
                                     .optJSONArray("appUserInfoResults");
                             if (!TextUtils.isEmpty(msgToken)) {
                                 // 保存Token

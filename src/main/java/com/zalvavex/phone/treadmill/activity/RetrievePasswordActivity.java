@@ -157,7 +157,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 								error, Toast.LENGTH_LONG).show();
 					} else {
 						//取验证码发送到手机的返回值
-						String info = result.optString("info");
+						String info = result == null ? "" : result.optString("info");
 						mVerifycode = info;
 					}
 				}
@@ -244,7 +244,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 						Toast.makeText(RetrievePasswordActivity.this,
 								error, Toast.LENGTH_LONG).show();
 					} else {
-						String s = result.optString("info");
+						String s = result == null ? "" : result.optString("info");
 						Toast.makeText(RetrievePasswordActivity.this,
 								s, Toast.LENGTH_SHORT)
 								.show();

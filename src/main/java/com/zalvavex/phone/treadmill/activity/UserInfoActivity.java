@@ -986,7 +986,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 							Toast.LENGTH_LONG).show();
 					return;
 				} else {
-					JSONArray appUserInfoResults = result
+					JSONArray appUserInfoResults = result == null ? null : result
 							.optJSONArray("appUserInfoResults");
 					if (appUserInfoResults != null) {
 						for (int i = 0; i < appUserInfoResults.length(); i++) {
@@ -1200,7 +1200,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 							Toast.LENGTH_LONG).show();
 					return;
 				} else {
-					JSONArray appUserInfoResults = result
+					JSONArray appUserInfoResults = result == null ? null : result
 							.optJSONArray("appUserInfoResults");
 					if (appUserInfoResults != null) {
 

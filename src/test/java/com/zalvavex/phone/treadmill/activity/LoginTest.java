@@ -100,6 +100,15 @@ public class LoginTest {
 	}
 
 	@Test
+	public void anAnswerWithNoResultIsALoginError() {
+		FeedBackAndBugReportTest.answeringEmpty(() -> {
+			Activity login = login(newPhone(), "pass");
+			assertFalse(login.isFinishing());
+			assertEquals(login.getString(R.string.loginerror), ShadowToast.getTextOfLatestToast());
+		});
+	}
+
+	@Test
 	public void thirdPartyLoginRegistersTheSignedInUserWithItsPlatform() {
 		PreferenceUtil.setString(HkApplication.application, "key_token", "");
 		Activity login = Robolectric.setupActivity(LoginActivity.class);
