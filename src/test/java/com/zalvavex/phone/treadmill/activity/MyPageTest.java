@@ -88,12 +88,18 @@ public class MyPageTest {
 		assertEquals(account.mobile, GVariable.currentMember.getNick());
 	}
 
-	@Test
-	public void aLongPressOnAMemberOpensOnlyTheDeleteDialog() throws Exception {
+	/** My page of a new account, logged in, that has a second member "Kid". */
+	private static Activity myPageWithKid() throws Exception {
 		Store.Account account = StubServer.get().store.addAccount(SignUpAndPasswordTest.newPhone(), "pass");
 		StubServer.get().store.addMember(account, false).put("nickName", "Kid");
 		LoginTest.login(account.mobile, "pass");
 		Activity my = Robolectric.setupActivity(MyActivity.class);
+		return my;
+	}
+
+	@Test
+	public void aLongPressOnAMemberOpensOnlyTheDeleteDialog() throws Exception {
+		Activity my = myPageWithKid();
 		View kid = page(my.findViewById(R.id.member_viewpage), "Kid");
 		shadowOf(my).clearNextStartedActivities();
 		long now = SystemClock.uptimeMillis();
@@ -107,10 +113,7 @@ public class MyPageTest {
 
 	@Test
 	public void aDeleteAnsweredWithNoResultLeavesThePageOpen() throws Exception {
-		Store.Account account = StubServer.get().store.addAccount(SignUpAndPasswordTest.newPhone(), "pass");
-		StubServer.get().store.addMember(account, false).put("nickName", "Kid");
-		LoginTest.login(account.mobile, "pass");
-		Activity my = Robolectric.setupActivity(MyActivity.class);
+		Activity my = myPageWithKid();
 		page(my.findViewById(R.id.member_viewpage), "Kid").performLongClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		FeedBackAndBugReportTest.answeringEmpty(() -> {

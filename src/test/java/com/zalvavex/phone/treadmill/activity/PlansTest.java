@@ -226,14 +226,10 @@ public class PlansTest {
 
 	@Test
 	public void aCatalogueReplyWithNeitherErrorNorResultKeepsTheScreen() {
-		StubServer.get().registerPath("empty", (type, body) -> new JSONObject().put("error", ""));
-		String address = reroute(StubServer.get().base + "empty?");
-		try {
+		FeedBackAndBugReportTest.answeringEmpty(() -> {
 			SportsPlanActivity catalogue = Robolectric.setupActivity(SportsPlanActivity.class);
 			TestUtil.waitFor(() -> !ReflectionHelpers.<Boolean>getField(catalogue, "istThemTimeOut"));
-		} finally {
-			Urls.address = address;
-		}
+		});
 	}
 
 	@Test
