@@ -744,7 +744,7 @@ public class MediaPlayActivity extends Activity implements OnClickListener {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){
-					if(mPlayMusic.isStart()){
+					if(mPlayMusic.wasPaused()){
 						mPlayMusic.resume();
 					}else{
 						MusicInfo info=mItemList.get(mPlayMusic.playPosition);
@@ -837,7 +837,7 @@ public class MediaPlayActivity extends Activity implements OnClickListener {
 		    switch (state) {
 		          case TelephonyManager.CALL_STATE_IDLE: //挂断
 		         System.out.println("挂断");
-		         if(mPlayMusic.isStart()&&button_play_music.isChecked()){
+		         if(mPlayMusic.wasPaused()&&button_play_music.isChecked()){
 					mPlayMusic.resume();
 				}
 		      break;

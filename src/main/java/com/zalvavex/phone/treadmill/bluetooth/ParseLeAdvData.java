@@ -103,14 +103,12 @@ public  void getWeight( int WeightH, int WeightL,int fatLow)
 	{
 		temp = WeightH * 256 + WeightL;
 	}
-	temp = (int)((temp+1)/2);
-	float a=temp/10.0f;
-	sendWeightMessage(a, fatLow);
+	temp = (temp+1)/2;
+	float weight=temp/10.0f;
+	sendWeightMessage(weight, fatLow);
 }
 	public void ParseData(byte[] parse_info){
         byte check;
-        if(null!=parse_info&&11==parse_info.length){
-        }
         // Frames must start with 0x4B 0x48. Only 7-byte and 18-byte frames are decoded; every
         // other length is ignored.
         if (null != parse_info && parse_info.length>=7 && parse_info[0] == 0x4B && parse_info[1] == 0x48)

@@ -32,7 +32,7 @@ public class PlayMusic {
 	private Activity mActivity;
 	private PlayListener mPlayListener;
 	
-	private boolean isStart = false;
+	private boolean wasPaused = false;
 
 	 private TelephonyManager mTelephonyManager;
 	
@@ -71,13 +71,13 @@ public class PlayMusic {
 	 * entry's album art is decoded here.
 	 */
 	public ArrayList<MusicInfo> findMp3File(){
-		java.lang.System.gc();
+		System.gc();
 		ArrayList<MusicInfo> mItemList = new ArrayList<MusicInfo>();
         ContentResolver mResolver = mActivity.getApplication().getContentResolver();
         if (mResolver == null) {
         	mItemList = null;
         }else{
-        	Cursor c = mResolver.query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null,
+        	Cursor c = mResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null,
                     null, MediaStore.Audio.Media.TITLE_KEY);
             if (c == null) {
                mItemList = null;
@@ -144,9 +144,9 @@ public class PlayMusic {
 	
 	
 	public void pause(){
-		// isStart is never set back to false in this class, so it stays true after the first
+		// wasPaused is never set back to false in this class, so it stays true after the first
 		// pause.
-		isStart = true;
+		wasPaused = true;
 		if(mMediaPlayer!=null){
 			if(mMediaPlayer.isPlaying()){
 				mMediaPlayer.pause();
@@ -163,8 +163,8 @@ public class PlayMusic {
 		}
 	}
 	
-	public boolean isStart(){
-		return isStart;
+	public boolean wasPaused(){
+		return wasPaused;
 	}
 	
 	public boolean isPlaying(){
@@ -205,7 +205,7 @@ public class PlayMusic {
 	 * @param path
 	 */
 	public Bitmap createAlbumArt(String path) {
-		java.lang.System.gc();
+		System.gc();
 		Bitmap bmp = null;
 		// Returns null for an empty path, for a file without embedded art, or on any exception.
 		// The retriever is released in finally on every path, including the early return.
@@ -232,7 +232,7 @@ public class PlayMusic {
 				e.printStackTrace();
 			}
 		}
-		java.lang.System.gc();
+		System.gc();
 		return bmp;
 	}
 

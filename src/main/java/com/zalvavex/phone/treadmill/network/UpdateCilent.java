@@ -37,7 +37,7 @@ public class UpdateCilent {
 	private Dialog latestOrFailDialog;// 最新版本或失败对话框
 	private Dialog noticeDialog;// 提示对话框
 	private Dialog mDownloadDialog;// 下载框
-	private boolean isFirst = false;
+	private boolean isDownloading = false;
 	private ProgressBar mProgress;
 	private TextView progressTv;
 	private boolean cancelUpdate = false;
@@ -137,8 +137,8 @@ public class UpdateCilent {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (!isFirst) {
-							isFirst = true;
+						if (!isDownloading) {
+							isDownloading = true;
 							dialog.dismiss();
 							showDownloadDialog();
 						}
@@ -210,7 +210,7 @@ public class UpdateCilent {
 
 				URL url = new URL(params[0]);
 				httpConn = (HttpURLConnection) url.openConnection();
-				if (httpConn.getResponseCode() == 200) {
+				if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					if (!file.getParentFile().exists()) {
 						file.getParentFile().mkdirs();
 					}
@@ -273,7 +273,7 @@ public class UpdateCilent {
 		@Override
 		protected void onPostExecute(String result) {
 			Log.d(TAG, "==========onPostExecute()===========");
-			isFirst = false;
+			isDownloading = false;
 			cancelUpdate = false;
 			mDownloadDialog.dismiss();
 			if (isCompleted) {

@@ -60,10 +60,10 @@ public class CommandTimerTask extends TimerTask  {
 				}
 				else{
 					GVariable.change = true;
-					byte sendmGradient;
-					sendmGradient = (byte) GVariable.gradient;
+					byte sendGradient;
+					sendGradient = (byte) GVariable.gradient;
 					if(!GVariable.isStart||!GVariable.isInPlayer){
-						sendmGradient = 0;
+						sendGradient = 0;
 					}
 					if (!GVariable.isReceiveSlope) {
 						if (querySlope) {
@@ -74,13 +74,13 @@ public class CommandTimerTask extends TimerTask  {
 							}
 						} else {
 							querySlope = true;
-							value = new byte[]{0x04,0x01,sendmGradient};
+							value = new byte[]{0x04,0x01,sendGradient};
 							if (GVariable.bluetoothLeService!=null) {
 								GVariable.bluetoothLeService.WriteValue(value);
 							}
 						}
 					} else {
-						value = new byte[]{0x04,0x01,sendmGradient};
+						value = new byte[]{0x04,0x01,sendGradient};
 						if (GVariable.bluetoothLeService!=null) {
 							GVariable.bluetoothLeService.WriteValue(value);
 						}

@@ -172,10 +172,10 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 					break;
 
 				case 1:
-					byte[] strvalue = new byte[]{0x08,0x04,0x01,0x00,0x00,0x01};
-					LogUtil.e(TAG, "handState/1", "value= "+Arrays.toString(strvalue));
+					byte[] echoFrame = new byte[]{0x08,0x04,0x01,0x00,0x00,0x01};
+					LogUtil.e(TAG, "handState/1", "value= "+Arrays.toString(echoFrame));
 					if (GVariable.bluetoothLeService!=null) {
-						GVariable.bluetoothLeService.WriteValue(strvalue);
+						GVariable.bluetoothLeService.WriteValue(echoFrame);
 					}
 					handState = 2;
 					break;
@@ -195,11 +195,11 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 					break;
 				case 3:
 					// With check 0xCE, the reply is 08 03 CE 3B 8C.
-					byte z1 = (byte)(0xF5^handshakeCheck);
-					byte z2 = (byte)(0x42^handshakeCheck);
-					byte[] z=new byte[]{0x08,0x03,handshakeCheck,z1,z2};
-					LogUtil.e(TAG, "handState/3", "value= "+Arrays.toString(z));
-					GVariable.bluetoothLeService.WriteValue(z);
+					byte replyByte3 = (byte)(0xF5^handshakeCheck);
+					byte replyByte4 = (byte)(0x42^handshakeCheck);
+					byte[] reply=new byte[]{0x08,0x03,handshakeCheck,replyByte3,replyByte4};
+					LogUtil.e(TAG, "handState/3", "value= "+Arrays.toString(reply));
+					GVariable.bluetoothLeService.WriteValue(reply);
 					Intent mintent = new Intent("com.zalvavex.treadmill.connected");
 					mContext.sendBroadcast(mintent);
 					break;

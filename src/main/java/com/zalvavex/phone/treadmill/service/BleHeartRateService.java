@@ -149,8 +149,8 @@ public class BleHeartRateService extends Service{
 	
 				//Callback invoked when a reliable write transaction has been completed.
 				@Override
-				public void onReliableWriteCompleted(BluetoothGatt gatt, int a) {
-					HLog.e(TAG, "onReliableWriteCompleted", "a="+a);
+				public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+					HLog.e(TAG, "onReliableWriteCompleted", "a="+status);
 				}
 				};
 				

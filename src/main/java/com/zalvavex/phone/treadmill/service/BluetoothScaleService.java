@@ -77,7 +77,7 @@ public class BluetoothScaleService extends Service {
 					// record the device is connected. A record shorter than 20 bytes is handed to
 					// ParseData, and any open link is closed. Records of 20 bytes or more are
 					// ignored.
-					byte[] records = ble.adv_report_parse((short) 255, scanRecord);
+					byte[] records = ble.adv_report_parse(ParseLeAdvData.BLE_GAP_AD_TYPE_MANUFACTURER_SPECIFIC_DATA, scanRecord);
 					if (records == null) {
 						connectBle(address);
 					} else {
@@ -94,7 +94,7 @@ public class BluetoothScaleService extends Service {
 
 	};
 
-	long connectTimeF = 0;
+	long lastConnectTime = 0;
 
 	public void scanLeDevice(boolean enable) {
 		Log.i(TAG, "scanLeDevice...enable=" + enable);
@@ -134,8 +134,8 @@ public class BluetoothScaleService extends Service {
 		}
 		// Attempts within 2000 ms of the previous one return false and do nothing. This throttles
 		// the repeated scan callbacks for the same device.
-		if (System.currentTimeMillis() - connectTimeF > 2000) {
-			connectTimeF = System.currentTimeMillis();
+		if (System.currentTimeMillis() - lastConnectTime > 2000) {
+			lastConnectTime = System.currentTimeMillis();
 			// Switching to a new address starts a disconnect, but mBluetoothGatt stays set until
 			// the disconnected callback clears it. Until then the check below makes this call
 			// return false.
@@ -505,8 +505,8 @@ public class BluetoothScaleService extends Service {
 	 * the value is dropped with a log line.
 	 */
 	public void WriteValue(byte[] value) {
-		BluetoothGattCharacteristic mWriteCharacteristic = this.mWriteCharacteristic;
-		if (mWriteCharacteristic == null) {
+		BluetoothGattCharacteristic characteristic = mWriteCharacteristic;
+		if (characteristic == null) {
 			LogUtil.w(TAG, "WriteValue", "mWriteCharacteristic == null");
 			return;
 		}
@@ -517,18 +517,18 @@ public class BluetoothScaleService extends Service {
 			return;
 		}
 
-		final int charaProp = mWriteCharacteristic.getProperties();
+		final int charaProp = characteristic.getProperties();
 
 		// Write-without-response is preferred whenever the characteristic supports it.
 		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
-			mWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+			characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		} else {
-			mWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+			characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		}
 
-		mWriteCharacteristic.setValue(value);
+		characteristic.setValue(value);
 
-		mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
+		mBluetoothGatt.writeCharacteristic(characteristic);
 	};
 
 	/**
@@ -537,22 +537,19 @@ public class BluetoothScaleService extends Service {
 	 */
 	public void parseALiWeight(byte[] value) {
 
-		byte[] aRecvWeight = null;
-		int ii = 0;
 		// Only 20-byte frames starting 0x03 0x06 are treated as weight readings. Any other
 		// notification is dropped without a broadcast.
 		if (value != null && value.length == 20) {
-			if (value[ii] == 0x03 && value[ii + 1] == 0x06) {
+			if (value[0] == 0x03 && value[1] == 0x06) {
 
-				aRecvWeight = value;
 				// Little-endian weight from bytes 11 (low) and 12 (high) in hundredths. For
 				// example, 0x10 and 0x1A give 0x1A10 = 6672, which is 66.72.
-				int weight = aRecvWeight[11] & 0xFF | ((aRecvWeight[12] & 0xFF) << 8);
-				float faweight = weight / 100f;
-				Log.w(TAG, "weight =" + faweight);
+				int hundredths = value[11] & 0xFF | ((value[12] & 0xFF) << 8);
+				float weight = hundredths / 100f;
+				Log.w(TAG, "weight =" + weight);
 
 				Intent intent = new Intent("com.crg.ble_service_weight");
-				intent.putExtra("bweight", faweight);
+				intent.putExtra("bweight", weight);
 				sendBroadcast(intent);
 			}
 		}

@@ -121,7 +121,7 @@ public class BluetoothTreadmillService extends Service {
 		filter.addAction(ACTION_GATT_DISCONNECTED);
 		filter.addAction(ACTION_GATT_SERVICES_DISCOVERED);
 		filter.addAction(ACTION_DATA_AVAILABLE);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mGattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mGattUpdateReceiver, filter);

@@ -60,12 +60,12 @@ public class Speach {
             // the new text.
             if (!TTS_PLAY_FLAGE) {
                 mTTSPlayer.play(text);
-                setTTSStop();
+                setTTSPlaying();
             } else {
                 mTTSPlayer.stop();
                 setTTSReady();
                 mTTSPlayer.play(text);
-                setTTSStop();
+                setTTSPlaying();
             }
         }
     }
@@ -81,7 +81,7 @@ public class Speach {
         TTS_PLAY_FLAGE = false;
     }
 
-    private static void setTTSStop() {
+    private static void setTTSPlaying() {
         TTS_PLAY_FLAGE = true;
     }
 

@@ -34,7 +34,7 @@ public class DataUtil {
      * 半字节转换成十六进制字符
      */
     private static char findHex(byte b) {
-        int t = new Byte(b).intValue();
+        int t = b;
         // Expects a nibble 0..15; adding 16 maps a negative value back into that range.
         t = t < 0 ? t + 16 : t;
         return (char) ((0 <= t && t <= 9) ? t + '0' : t - 10 + 'A');
@@ -216,10 +216,10 @@ public class DataUtil {
         if (TextUtils.isEmpty(pound)) {
             return "0";
         }
-        float albInAlt = Float.parseFloat(pound);
+        float pounds = Float.parseFloat(pound);
         // Truncates to one decimal, e.g. "150" gives 680.39, then 680, then "68.0".
-        float kgFloat = (int) (albInAlt / 0.22046226f);
-        String kg = String.valueOf(kgFloat / 10);
+        float tenthsOfKg = (int) (pounds / 0.22046226f);
+        String kg = String.valueOf(tenthsOfKg / 10);
         return kg;
     }
 
@@ -228,9 +228,9 @@ public class DataUtil {
      */
     public static float getPound(float kg) {
         // E.g. 68 kg gives 1499.1, truncated to 1499, then 149.9.
-        int pound = (int) (kg * 22.046227f);
-        float kgFloat = pound / 10.0f;
-        return kgFloat;
+        int tenthsOfPound = (int) (kg * 22.046227f);
+        float pounds = tenthsOfPound / 10.0f;
+        return pounds;
     }
 
 }

@@ -108,16 +108,15 @@ public class PhotoUtil {
 	}
 	
 	/**
-	 * url is a directory prefix and must end with "/". Otherwise this behaves like
+	 * folderPath is a directory prefix and must end with "/". Otherwise this behaves like
 	 * savePhotoBitmap.
 	 */
-	public static File saveBitmap(Bitmap bm,String url) {
+	public static File saveBitmap(Bitmap bm,String folderPath) {
 
 		String photoName = dateFormat.format(new Date()) + ".jpg";
-		String photoPath = url;
-		File f = new File(photoPath + photoName);
+		File f = new File(folderPath + photoName);
 		LogUtil.i(TAG,"savePhotoBitmap","f.exists()="+f.exists());
-		File file = new File(photoPath);
+		File file = new File(folderPath);
 		if (!file.exists()) {
 			file.mkdirs();
 		}

@@ -106,17 +106,17 @@ public class udpsender {
 			//2.得到服务器主机地址 :ip+port
 			socket = new DatagramSocket();
 			byte[] data = nm.msg.getBytes("gb2312");
-			byte[] data2 = new byte[2048];
+			byte[] replyData = new byte[2048];
 	
 			address = InetAddress.getByName(System.getProperty("treadmill.udp.host", nm.URL));
 			packet = new DatagramPacket(data, data.length, address, nm.port);
 			socket.send(packet);
 			
-			DatagramPacket packet2 = new DatagramPacket(data2, data2.length);
+			DatagramPacket replyPacket = new DatagramPacket(replyData, replyData.length);
 			socket.setSoTimeout(2000);
-			socket.receive(packet2);
-			String backpacket = new String(packet2.getData(), 0, packet2.getLength(), "GB2312");
-			if(reslisenter!=null)reslisenter.on_responser(backpacket);
+			socket.receive(replyPacket);
+			String reply = new String(replyPacket.getData(), 0, replyPacket.getLength(), "GB2312");
+			if(reslisenter!=null)reslisenter.on_responser(reply);
 		} catch (SocketException e) {
 			if (socket != null) {
 				socket.close();
