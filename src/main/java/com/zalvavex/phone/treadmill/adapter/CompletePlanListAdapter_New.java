@@ -53,7 +53,7 @@ public class CompletePlanListAdapter_New extends BaseAdapter {
 		ViewHolder viewHolder = null;
 		// The row's map is read before any view is bound; it needs the keys "name" and "allTime".
 		// A missing key is appended as the text "null".
-		HashMap<String, String> tempItem = mItemList.get(position);
+		HashMap<String, String> item = mItemList.get(position);
 		if (convertView == null) {
 			// With a null parent, the layout's root layout parameters are ignored and the list
 			// supplies its own.
@@ -68,10 +68,10 @@ public class CompletePlanListAdapter_New extends BaseAdapter {
 		
 		// The label comes from string resources and the plan name is appended after it, with no
 		// separator added here.
-		viewHolder.text_plan_name.setText(mContext.getResources().getString(R.string.programitem) + tempItem.get("name"));
+		viewHolder.text_plan_name.setText(mContext.getResources().getString(R.string.programitem) + item.get("name"));
 		// The total time is shown as label + value + minute unit; the value is shown as stored,
 		// not converted.
-		viewHolder.text_total_time.setText(mContext.getResources().getString(R.string.totalitem) + tempItem.get("allTime") + mContext.getResources().getString(R.string.minute));
+		viewHolder.text_total_time.setText(mContext.getResources().getString(R.string.totalitem) + item.get("allTime") + mContext.getResources().getString(R.string.minute));
 		return convertView;
 	}
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.zalvavex.phone.treadmill.R;
 import com.zalvavex.phone.treadmill.bean.PlanInfo;
-import com.zalvavex.phone.treadmill.bean.PlanStep;
 import com.zalvavex.phone.treadmill.util.PlayUtil;
 
 import java.util.ArrayList;
@@ -31,9 +30,9 @@ public class CustomGridAdapter extends BaseAdapter {
 	 * Keeps the caller's list itself; clear() empties it for the caller too.
 	 */
 	public CustomGridAdapter(Context mContext,
-			ArrayList<PlanInfo> temp) {
+			ArrayList<PlanInfo> itemList) {
 		this.mContext = mContext;
-		this.mItemList = temp;
+		this.mItemList = itemList;
 		mInflator = LayoutInflater.from(mContext);
 	}
 
@@ -130,41 +129,40 @@ public class CustomGridAdapter extends BaseAdapter {
 
 			// The grid has exactly 12 step icons. Steps after the twelfth are not shown, and
 			// unused slots get speed 0 so a recycled cell never keeps old icons.
-			int[] sa;
-			sa = new int[12];
+			int[] speed = new int[12];
 			for (int i = 0; i < 12; i++) {
 				if (i < plan.getPlanList().size()) {
-					sa[i] = ((PlanStep) plan.getPlanList().get(i)).getSpeed();
+					speed[i] = plan.getPlanList().get(i).getSpeed();
 				} else {
-					sa[i] = 0;
+					speed[i] = 0;
 				}
 			}
 			// Each icon is chosen from the step's speed through PlayUtil.getSpeedBlock, then
 			// getStepIcon.
 			viewHolder.step_img_1.setImageResource(PlayUtil
-					.getStepIcon(PlayUtil.getSpeedBlock(sa[0])));
+					.getStepIcon(PlayUtil.getSpeedBlock(speed[0])));
 			viewHolder.step_img_2.setImageResource(PlayUtil
-					.getStepIcon(PlayUtil.getSpeedBlock(sa[1])));
+					.getStepIcon(PlayUtil.getSpeedBlock(speed[1])));
 			viewHolder.step_img_3.setImageResource(PlayUtil
-					.getStepIcon(PlayUtil.getSpeedBlock(sa[2])));
+					.getStepIcon(PlayUtil.getSpeedBlock(speed[2])));
 			viewHolder.step_img_4.setImageResource(PlayUtil
-					.getStepIcon(PlayUtil.getSpeedBlock(sa[3])));
+					.getStepIcon(PlayUtil.getSpeedBlock(speed[3])));
 			viewHolder.step_img_5.setImageResource(PlayUtil
-					.getStepIcon(PlayUtil.getSpeedBlock(sa[4])));
+					.getStepIcon(PlayUtil.getSpeedBlock(speed[4])));
 			viewHolder.step_img_6.setImageResource(PlayUtil
-					.getStepIcon(PlayUtil.getSpeedBlock(sa[5])));
+					.getStepIcon(PlayUtil.getSpeedBlock(speed[5])));
 			viewHolder.step_img_7.setImageResource(PlayUtil
-					.getStepIcon(PlayUtil.getSpeedBlock(sa[6])));
+					.getStepIcon(PlayUtil.getSpeedBlock(speed[6])));
 			viewHolder.step_img_8.setImageResource(PlayUtil
-					.getStepIcon(PlayUtil.getSpeedBlock(sa[7])));
+					.getStepIcon(PlayUtil.getSpeedBlock(speed[7])));
 			viewHolder.step_img_9.setImageResource(PlayUtil
-					.getStepIcon(PlayUtil.getSpeedBlock(sa[8])));
+					.getStepIcon(PlayUtil.getSpeedBlock(speed[8])));
 			viewHolder.step_img_10.setImageResource(PlayUtil
-					.getStepIcon(PlayUtil.getSpeedBlock(sa[9])));
+					.getStepIcon(PlayUtil.getSpeedBlock(speed[9])));
 			viewHolder.step_img_11.setImageResource(PlayUtil
-					.getStepIcon(PlayUtil.getSpeedBlock(sa[10])));
+					.getStepIcon(PlayUtil.getSpeedBlock(speed[10])));
 			viewHolder.step_img_12.setImageResource(PlayUtil
-					.getStepIcon(PlayUtil.getSpeedBlock(sa[11])));
+					.getStepIcon(PlayUtil.getSpeedBlock(speed[11])));
 		}
 
 		return convertView;

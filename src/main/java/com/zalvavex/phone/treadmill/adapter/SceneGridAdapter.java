@@ -48,7 +48,7 @@ public class SceneGridAdapter extends BaseAdapter {
 
     @Override
     public View getView ( int position, View convertView, ViewGroup parent ) {
-        SceneInfo sp = mItemList.get( position );
+        SceneInfo scene = mItemList.get( position );
         ViewHolder holder;
         
         // Recycled rows reuse the holder stored as the view's tag, so only inflation pays for the
@@ -69,10 +69,10 @@ public class SceneGridAdapter extends BaseAdapter {
         
         // getBgId() is used directly as a drawable resource id, so it must name an existing
         // drawable.
-        int id = sp.getBgId();
+        int id = scene.getBgId();
         holder.scene_img.setImageResource( id );
         
-        holder.scene_name.setText( sp.getName() );
+        holder.scene_name.setText( scene.getName() );
         
         return convertView;
     }

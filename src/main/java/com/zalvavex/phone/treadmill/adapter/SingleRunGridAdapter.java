@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.zalvavex.phone.treadmill.R;
 import com.zalvavex.phone.treadmill.bean.PlanInfo;
-import com.zalvavex.phone.treadmill.bean.PlanStep;
 import com.zalvavex.phone.treadmill.util.PlayUtil;
 
 import java.util.ArrayList;
@@ -109,9 +108,7 @@ public class SingleRunGridAdapter extends BaseAdapter {
         int [] speed = new int [ 12 ];
         for ( int i = 0; i < 12; i++ ) {
             if ( i < pi.getPlanList().size() ) {
-                // Each element is cast to PlanStep, so getPlanList() must hold only PlanStep
-                // objects.
-                speed[ i ] = ( (PlanStep) pi.getPlanList().get( i ) ).getSpeed();
+                speed[ i ] = pi.getPlanList().get( i ).getSpeed();
             } else {
                 speed[ i ] = 0;
             }

@@ -21,8 +21,8 @@ public class BackGroundOperationDialog extends Dialog implements OnClickListener
 	
 	private OperationListener mOperationListener;//创建监听对象
 	private boolean mIsDefault = false;
-	public BackGroundOperationDialog(Context content,OperationListener operationListener,boolean isDefault){
-		super(content, R.style.MyDialog2);
+	public BackGroundOperationDialog(Context context,OperationListener operationListener,boolean isDefault){
+		super(context, R.style.MyDialog2);
 		mOperationListener = operationListener;
 
 		// When true, the delete button is hidden, so delect() can never be called.
@@ -32,8 +32,8 @@ public class BackGroundOperationDialog extends Dialog implements OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LayoutInflater inflater = getLayoutInflater();
-		View findFriends_view = inflater.inflate(R.layout.background_operation_dialog, null);
-		setContentView(findFriends_view);
+		View contentView = inflater.inflate(R.layout.background_operation_dialog, null);
+		setContentView(contentView);
 
 		initView();
 	}

@@ -62,8 +62,8 @@ public class BoundBleDialog extends Dialog implements OnClickListener,OnItemClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LayoutInflater inflater = getLayoutInflater();
-		View findFriends_view = inflater.inflate(R.layout.bound_ble_dialog, null);
-		setContentView(findFriends_view);
+		View contentView = inflater.inflate(R.layout.bound_ble_dialog, null);
+		setContentView(contentView);
 		System.gc();
 		initView();
 		// initView may already have cancelled the dialog when there is no adapter. scanLeDevice

@@ -35,8 +35,8 @@ public class ComDelectDialog extends Dialog implements OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LayoutInflater inflater = getLayoutInflater();
-		View findFriends_view = inflater.inflate(R.layout.com_delect_member_dialog, null);
-		setContentView(findFriends_view);
+		View contentView = inflater.inflate(R.layout.com_delect_member_dialog, null);
+		setContentView(contentView);
 		
 		initView();
 		

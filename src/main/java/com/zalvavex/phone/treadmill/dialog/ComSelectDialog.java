@@ -48,9 +48,9 @@ public class ComSelectDialog extends Dialog implements OnClickListener, OnItemCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LayoutInflater inflater = getLayoutInflater();
-		View findFriends_view = inflater.inflate(R.layout.com_select_dialog, null);
-		findFriends_view.setVisibility(View.VISIBLE);
-		setContentView(findFriends_view);
+		View contentView = inflater.inflate(R.layout.com_select_dialog, null);
+		contentView.setVisibility(View.VISIBLE);
+		setContentView(contentView);
 		TextView text_title = (TextView) findViewById(R.id.text_title);
 		text_title.setText(mTitle);
 		btn_cancle = (TextView) findViewById(R.id.btn_cancle);

@@ -24,8 +24,8 @@ public class CountDownDialog extends Dialog{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LayoutInflater inflater = getLayoutInflater();
-		View findFriends_view = inflater.inflate(R.layout.count_down_dialog, null);
-		setContentView(findFriends_view);		
+		View contentView = inflater.inflate(R.layout.count_down_dialog, null);
+		setContentView(contentView);		
 		initView();
 	}
 	private void initView() {

@@ -33,8 +33,8 @@ public class DelectItemDialog extends Dialog implements OnClickListener{
 		LayoutInflater inflater = getLayoutInflater();
 		// Reuses the member-delete layout but sets no title or content, so the layout's own text
 		// is shown.
-		View findFriends_view = inflater.inflate(R.layout.com_delect_member_dialog, null);
-		setContentView(findFriends_view);
+		View contentView = inflater.inflate(R.layout.com_delect_member_dialog, null);
+		setContentView(contentView);
 		
 		initView();
 		

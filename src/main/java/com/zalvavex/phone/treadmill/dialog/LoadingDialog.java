@@ -31,8 +31,8 @@ public class LoadingDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		View view = getLayoutInflater().inflate(R.layout.loading_dialog, null);
-		TextView context = (TextView) view.findViewById(R.id.loading_context);
-		context.setText(mContent);
+		TextView contentText = (TextView) view.findViewById(R.id.loading_context);
+		contentText.setText(mContent);
 		setContentView(view);
 	}
 

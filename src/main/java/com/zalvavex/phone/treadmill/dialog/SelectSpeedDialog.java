@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.zalvavex.phone.treadmill.R;
@@ -28,36 +27,36 @@ public class SelectSpeedDialog extends Dialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View mContentView = this.getLayoutInflater().inflate(R.layout.select_speed_dialog, (ViewGroup)null);
-        this.setContentView(mContentView);
-        this.initView();
+        View contentView = getLayoutInflater().inflate(R.layout.select_speed_dialog, null);
+        setContentView(contentView);
+        initView();
         // The Handler posts to the thread that runs onCreate. Two seconds after creation the
         // dialog cancels itself, whether or not a tile was tapped.
         Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				SelectSpeedDialog.this.cancel();
+				cancel();
 			}
 		}, 2000);
     }
 
     private void initView() {
-       LinearLayout layout_speed_2 = ((LinearLayout)this.findViewById(R.id.layout_speed_2));
+       LinearLayout layout_speed_2 = (LinearLayout) findViewById(R.id.layout_speed_2);
         layout_speed_2.setOnClickListener(this);
-        LinearLayout layout_speed_4 =((LinearLayout)this.findViewById(R.id.layout_speed_4));
+        LinearLayout layout_speed_4 =(LinearLayout) findViewById(R.id.layout_speed_4);
         layout_speed_4.setOnClickListener(this);
-        LinearLayout layout_speed_6 = ((LinearLayout)this.findViewById(R.id.layout_speed_6));
+        LinearLayout layout_speed_6 = (LinearLayout) findViewById(R.id.layout_speed_6);
         layout_speed_6.setOnClickListener(this);
-        LinearLayout layout_speed_8 = ((LinearLayout)this.findViewById(R.id.layout_speed_8));
+        LinearLayout layout_speed_8 = (LinearLayout) findViewById(R.id.layout_speed_8);
         layout_speed_8.setOnClickListener(this);
-        LinearLayout layout_speed_10 = ((LinearLayout)this.findViewById(R.id.layout_speed_10));
+        LinearLayout layout_speed_10 = (LinearLayout) findViewById(R.id.layout_speed_10);
        layout_speed_10.setOnClickListener(this);
-        LinearLayout layout_speed_12 = ((LinearLayout)this.findViewById(R.id.layout_speed_12));
+        LinearLayout layout_speed_12 = (LinearLayout) findViewById(R.id.layout_speed_12);
         layout_speed_12.setOnClickListener(this);
-        LinearLayout layout_speed_14 = ((LinearLayout)this.findViewById(R.id.layout_speed_14));
+        LinearLayout layout_speed_14 = (LinearLayout) findViewById(R.id.layout_speed_14);
         layout_speed_14.setOnClickListener(this);
-        LinearLayout layout_speed_15 = ((LinearLayout)this.findViewById(R.id.layout_speed_15));
+        LinearLayout layout_speed_15 = (LinearLayout) findViewById(R.id.layout_speed_15);
         layout_speed_15.setOnClickListener(this);
     }
 
@@ -69,35 +68,35 @@ public class SelectSpeedDialog extends Dialog implements View.OnClickListener {
         switch(view.getId()) {
             case R.id.layout_speed_2:
                 mSpeedListener.speed(20);
-                this.dismiss();
+                dismiss();
                 break;
             case R.id.layout_speed_4:
             	mSpeedListener.speed(40);
-                this.dismiss();
+                dismiss();
                 break;
             case R.id.layout_speed_6:
             	mSpeedListener.speed(60);
-                this.dismiss();
+                dismiss();
                 break;
             case R.id.layout_speed_8:
             	mSpeedListener.speed(80);
-                this.dismiss();
+                dismiss();
                 break;
             case R.id.layout_speed_10:
             	mSpeedListener.speed(100);
-                this.dismiss();
+                dismiss();
                 break;
             case R.id.layout_speed_12:
                 mSpeedListener.speed(120);
-                this.dismiss();
+                dismiss();
                 break;
             case R.id.layout_speed_14:
                 mSpeedListener.speed(140);
-                this.dismiss();
+                dismiss();
                 break;
             case R.id.layout_speed_15:
                 mSpeedListener.speed(150);
-                this.dismiss();
+                dismiss();
             default:
                 break;
         }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalvavex.phone.treadmill.R;
@@ -31,16 +30,16 @@ public class UnbindBleDialog extends Dialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View mContentView = this.getLayoutInflater().inflate(R.layout.unbind_ble_dialog, (ViewGroup)null);
-        this.setContentView(mContentView);
-        this.initView();
+        View contentView = getLayoutInflater().inflate(R.layout.unbind_ble_dialog, null);
+        setContentView(contentView);
+        initView();
     }
 
     private void initView() {
-       this.btn_ok = (TextView)this.findViewById(R.id.btn_ok);
-       this.btn_ok.setOnClickListener(this);
-       this.btn_cancle = ((TextView)this.findViewById(R.id.btn_cancle));
-       this.btn_cancle.setOnClickListener(this);
+       btn_ok = (TextView) findViewById(R.id.btn_ok);
+       btn_ok.setOnClickListener(this);
+       btn_cancle = (TextView) findViewById(R.id.btn_cancle);
+       btn_cancle.setOnClickListener(this);
     }
 
     /**
@@ -50,10 +49,10 @@ public class UnbindBleDialog extends Dialog implements View.OnClickListener {
         switch(view.getId()) {
             case R.id.btn_ok:
                 mUnbindListener.unbind();
-                this.dismiss();
+                dismiss();
                 break;
             case R.id.btn_cancle:
-            	this.dismiss();
+            	dismiss();
             default:
                 break;
         }

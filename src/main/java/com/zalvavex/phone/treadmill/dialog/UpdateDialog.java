@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalvavex.phone.treadmill.R;
@@ -35,21 +34,21 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View mContentView = this.getLayoutInflater().inflate(R.layout.update_dialog, (ViewGroup)null);
-        this.setContentView(mContentView);
-        this.initView();
+        View contentView = getLayoutInflater().inflate(R.layout.update_dialog, null);
+        setContentView(contentView);
+        initView();
     }
 
     private void initView() {
-    	TextView contentlab = (TextView)this.findViewById(R.id.content_lab);
+    	TextView contentlab = (TextView) findViewById(R.id.content_lab);
     	contentlab.setText(content);
-       this.tv_title = (TextView)this.findViewById(R.id.tv_title);
-       this.btn_ok = (TextView)this.findViewById(R.id.btn_ok);
-       this.btn_ok.setOnClickListener(this);
-       this.btn_cancel = ((TextView)this.findViewById(R.id.btn_cancel));
-       this.btn_cancel.setOnClickListener(this);
+       tv_title = (TextView) findViewById(R.id.tv_title);
+       btn_ok = (TextView) findViewById(R.id.btn_ok);
+       btn_ok.setOnClickListener(this);
+       btn_cancel = (TextView) findViewById(R.id.btn_cancel);
+       btn_cancel.setOnClickListener(this);
        
-       this.tv_title.setText(title);
+       tv_title.setText(title);
     }
 
     public void onClick(View view) {
@@ -59,10 +58,10 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
                 if(listener != null){
                 	listener.alert();
                 }
-                this.dismiss();
+                dismiss();
                 break;
             case R.id.btn_cancel:
-            	this.dismiss();
+            	dismiss();
                 break;
             default:
                 break;

@@ -71,7 +71,7 @@ public class CircleView extends View {
 	public CircleView(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
 		// 关闭硬件加速
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The wedge drawn in onDraw relies on canvas.clipPath. Hardware-accelerated canvases
 			// do not support clipPath before API 18, so this view draws in software.
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
@@ -209,16 +209,16 @@ public class CircleView extends View {
 		mPaintText_P.setTextSize(mProgressTextSize / 3);
 		mPaintText_P.setColor(getResources().getColor(R.color.weight_blue));
 
-		Paint.FontMetrics perFontMetrics = mPaintText_P.getFontMetrics();
+		Paint.FontMetrics unitFontMetrics = mPaintText_P.getFontMetrics();
 		// 得到字体的高度
-		float perStrHeight = Math.abs(perFontMetrics.top
-				- perFontMetrics.bottom);
+		float unitStrHeight = Math.abs(unitFontMetrics.top
+				- unitFontMetrics.bottom);
 		// 绘制文字
 		float unit_wigth = mPaintText_P.measureText(unit, 0, unit.length());
 
 		// The unit's baseline is one font height of the smaller text below the centre.
 		canvas.drawText(unit, mXCenterPosition - unit_wigth / 2,
-				mYCenterPosition + perStrHeight / 1f, mPaintText_P);
+				mYCenterPosition + unitStrHeight, mPaintText_P);
 
 		// 绘制路径
 		mPath.reset();
