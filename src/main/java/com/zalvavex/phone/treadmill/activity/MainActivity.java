@@ -313,11 +313,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 设置指示器的状态
 	 */
-	private void setIndexState(int state) {
+	private void setIndexState(int currentIndex) {
 		int count = layout_viewpage_index.getChildCount();
 		for (int i = 0; i < count; i++) {
 			ImageView view = (ImageView) layout_viewpage_index.getChildAt(i);
-			if (state == i) {
+			if (currentIndex == i) {
 				view.setImageResource(R.drawable.m_shi);
 			} else {
 				view.setImageResource(R.drawable.m_kong);
@@ -351,7 +351,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			isExit = false;
 		};
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		params.put("requestId", requestId);
 		params.put("method", "my");
 		params.put("msgToken", msgToken);
-		if(HkApplication.application.isEn(this)){
+		if(HkApplication.isEn(this)){
 			params.put("language","en");
 		}
 		final LoadingDialog loadingDialog = new LoadingDialog(this);
@@ -384,7 +384,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				JSONObject result = response.optJSONObject("result");
 				String error = response.optString("error");
 				if (TextUtils.isEmpty(error) || error.equals("null")) {
@@ -455,7 +455,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		params.put("appVersion", "" + getVersion());
 		params.put("deviceModel", Build.MODEL);
 		params.put("platType", "A");
-		if(HkApplication.application.isEn(this)){
+		if(HkApplication.isEn(this)){
 			params.put("language","en");
 		}
 		params.put("platDesc", Build.VERSION.RELEASE);
@@ -466,7 +466,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				JSONObject result = response.optJSONObject("result");
 				if (result != null) {
 					JSONObject versionCheck = result.optJSONObject("versionCheck");
@@ -514,7 +514,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void download(String dl) throws Exception {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			Intent i = new Intent(this, DownloadService.class);
 			i.putExtra("url", dl);
 			if (!DownloadService.isRunning) {
@@ -527,14 +527,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private int getVersion() {
-		int i = 0;
+		int versionCode = 0;
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0); 
-			i = info.versionCode;
+			versionCode = info.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return i;
+		return versionCode;
 	}
 
 	private BluetoothAdapter mBluetoothAdapter;
@@ -545,13 +545,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	private void initBlueTooth() {
 		final BluetoothManager bManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
-		final BluetoothAdapter mBluetoothAdapter = bManager.getAdapter();
+		final BluetoothAdapter bluetoothAdapter = bManager.getAdapter();
 
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(this, R.string.supportble, Toast.LENGTH_SHORT).show();
 			finish();
 		}
-		if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+		if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
 			String device = PreferenceUtil.getString(this, "key_device_scale", "");
 			HLog.i(TAG, "initBlueTooth", "device=" + device);
 			if (!TextUtils.isEmpty(device)) {
@@ -563,7 +563,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					mBluetoothAdapter.enable();
+					bluetoothAdapter.enable();
 				}
 			});
 		}
@@ -639,10 +639,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.zalvavex.bluetooth.heartrate.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BleHeartRateService.ACTION_GATT_CONNECTED.equals(action)) {
 				HLog.d(TAG, "onReceive", "ACTION_GATT_CONNECTED");
 
-			} else if ("com.zalvavex.bluetooth.heartrate.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BleHeartRateService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				HLog.d(TAG, "onReceive", "ACTION_GATT_DISCONNECTED");
 				new Thread(new Runnable() {
 					@Override
@@ -655,14 +655,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						setConnectState(false);
 					}
 				}).start();
-			} else if ("com.zalvavex.bluetooth.heartrate.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			} else if (BleHeartRateService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				HLog.i(TAG, "onReceive", "ACTION_GATT_SERVICES_DISCOVERED");
 				setConnectState(true);
 
-			} else if ("com.zalvavex.bluetooth.heartrate.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BleHeartRateService.ACTION_DATA_AVAILABLE.equals(action)) {
 				xinlvConnect = true;
 				// The run screens show the belt's rate from GVariable; packets as XinLvDriverActivity reads them.
-				byte[] data = intent.getByteArrayExtra("com.zalvavex.bluetooth.heartrate.EXTRA_DATA");
+				byte[] data = intent.getByteArrayExtra(BleHeartRateService.EXTRA_DATA);
 				if (data != null && data.length == 4 && data[0] == 0x10) {
 					GVariable.heartRate = data[1] & 0xFF;
 				}
@@ -672,10 +672,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	private static IntentFilter gattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.zalvavex.bluetooth.heartrate.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.zalvavex.bluetooth.heartrate.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.zalvavex.bluetooth.heartrate.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.zalvavex.bluetooth.heartrate.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BleHeartRateService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BleHeartRateService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BleHeartRateService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BleHeartRateService.ACTION_DATA_AVAILABLE);
 		intentFilter.addAction(BluetoothDevice.ACTION_UUID);
 		return intentFilter;
 	}

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -83,7 +84,7 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
 
     private boolean isSpeach;
 
-    private Timer scantask;
+    private Timer scanTimer;
 
     /**
      * 按一定的周期扫描蓝牙设备
@@ -146,7 +147,7 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
         // Registered here and unregistered in onDestroy, so it stays active while the activity is
         // stopped. ACTION_DATA_AVAILABLE is also in the onStart filter, and only
         // mGattUpdateReceiver decodes it.
-        IntentFilter bfilter = new IntentFilter("com.zalvavex.bluetooth.scale.ACTION_DATA_AVAILABLE");
+        IntentFilter bfilter = new IntentFilter(BluetoothScaleService.ACTION_DATA_AVAILABLE);
         bfilter.addAction("com.crg.BLE_WEIGHT");
         bfilter.addAction("com.crg.ble_service_weight");
         registerReceiver(breceiver, bfilter);
@@ -228,11 +229,11 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
         }, 1000);
 
         // 定时器
-        scantask = new Timer(true);
+        scanTimer = new Timer(true);
 
         // The timer is a daemon timer. Scanning starts after 1 s and repeats every 5 s on the
         // timer's own thread, not the UI thread.
-        scantask.schedule(scan_task, 1000, 5000);
+        scanTimer.schedule(scan_task, 1000, 5000);
     }
 
     @Override
@@ -286,7 +287,7 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
         super.onDestroy();
         unregisterReceiver(breceiver);
         // The periodic scan ends with the screen, before the service it calls is unbound.
-        scantask.cancel();
+        scanTimer.cancel();
         // The unbind is wrapped in try because it throws if the service was never bound.
         try {
             unbindService(mServiceConnection);
@@ -404,7 +405,7 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
 
         BluetoothManager bManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
 
-        final BluetoothAdapter mBluetoothAdapter = bManager.getAdapter();
+        final BluetoothAdapter bluetoothAdapter = bManager.getAdapter();
 
         // finish() only schedules the close, so the rest of onCreate still runs on a device
         // without BLE.
@@ -416,7 +417,7 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
         // The saved scale address is used only when Bluetooth is already on, and the spinner shows
         // only if an address was stored. Otherwise scaleDevice stays empty and the adapter is
         // asked to turn on.
-        if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+        if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
 
             String device = PreferenceUtil.getString(WeightActuateActivity.this, "key_device_scale", "");
 
@@ -431,13 +432,13 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
 
             handler.post(new Runnable() {
                 public void run() {
-                    mBluetoothAdapter.enable();
+                    bluetoothAdapter.enable();
                 }
             });
         }
     }
 
-    private long conF;
+    private long bindTime;
 
     /**
      * 初始化服务
@@ -458,7 +459,7 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
 
             // elapsedRealtime is monotonic, so the bind time is not affected by changes to the
             // wall clock.
-            conF = SystemClock.elapsedRealtime();
+            bindTime = SystemClock.elapsedRealtime();
 
         }
     }
@@ -498,13 +499,13 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
             try {
                 final String action = intent.getAction();
 
-                if ("com.zalvavex.bluetooth.scale.ACTION_GATT_CONNECTED".equals(action)) {
+                if (BluetoothScaleService.ACTION_GATT_CONNECTED.equals(action)) {
 
                     LogUtil.d(TAG, "onReceive", "ACTION_GATT_CONNECTED");
 
                     Log.w("ct--", "ACTION_GATT_CONNECTED---->");
 
-                } else if ("com.zalvavex.bluetooth.scale.ACTION_GATT_DISCONNECTED"
+                } else if (BluetoothScaleService.ACTION_GATT_DISCONNECTED
                         .equals(action)) {
 
                     LogUtil.d(TAG, "onReceive", "ACTION_GATT_DISCONNECTED");
@@ -518,7 +519,7 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
 
                     mBluetoothLeService.close();
 
-                } else if ("com.zalvavex.bluetooth.scale.ACTION_GATT_SERVICES_DISCOVERED"
+                } else if (BluetoothScaleService.ACTION_GATT_SERVICES_DISCOVERED
                         .equals(action)) {
                     // 真正连接成功
 
@@ -530,11 +531,11 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
                     // the GATT_CONNECTED broadcast.
                     setConnectState(true);
 
-                } else if ("com.zalvavex.bluetooth.scale.ACTION_DATA_AVAILABLE"
+                } else if (BluetoothScaleService.ACTION_DATA_AVAILABLE
                         .equals(action)) {// 接受
 
                     byte[] data = intent
-                            .getByteArrayExtra("com.zalvavex.bluetooth.scale.EXTRA_DATA");
+                            .getByteArrayExtra(BluetoothScaleService.EXTRA_DATA);
 
                     updateWeight(data);
                 }
@@ -547,12 +548,12 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
         // Used only between onStart and onStop. Weight packets arrive here as a byte array in the
         // EXTRA_DATA extra.
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.zalvavex.bluetooth.scale.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.zalvavex.bluetooth.scale.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(BluetoothScaleService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothScaleService.ACTION_GATT_DISCONNECTED);
         intentFilter
-                .addAction("com.zalvavex.bluetooth.scale.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.zalvavex.bluetooth.scale.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("android.bluetooth.device.action.UUID");
+                .addAction(BluetoothScaleService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothScaleService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothDevice.ACTION_UUID);
 
         return intentFilter;
     }
@@ -560,10 +561,10 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
     /**
      * 设置连接状态
      *
-     * @param flag
+     * @param connected
      */
-    private void setConnectState(boolean flag) {
-        if (flag) {
+    private void setConnectState(boolean connected) {
+        if (connected) {
 
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -645,10 +646,10 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
                         .getAction())) {
                     // The two weight broadcasts carry the value under different extra keys. Both
                     // default to 0 when the extra is missing.
-                    float bBle = intent.getFloatExtra("bweight", 0);
+                    float weight = intent.getFloatExtra("bweight", 0);
 
-                    Log.w("ct--", "weight---->" + bBle);
-                    mWeightValue = bBle;
+                    Log.w("ct--", "weight---->" + weight);
+                    mWeightValue = weight;
 
                     mWeightView.setProgress(mWeightValue);
                     MemberInfo peopleInfo = GVariable.currentMember;
@@ -1065,7 +1066,7 @@ public class WeightActuateActivity extends Activity implements View.OnClickListe
     private void checkBlePermission() {
         // Location permission is requested only on API 23 and later, where BLE scanning needs it.
         // The request code is 10.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
             }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.zalvavex.phone.treadmill.config.GVariable;
+import com.zalvavex.phone.treadmill.service.BluetoothTreadmillService;
 import com.zalvavex.phone.treadmill.util.LogUtil;
 
 import java.util.Arrays;
@@ -42,9 +43,9 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		mContext = context;
 		final String action = intent.getAction();
-		if ("com.zalvavex.bluetooth.treadmill.ACTION_GATT_CONNECTED".equals(action)) {//连接到 GATT 服务器
+		if (BluetoothTreadmillService.ACTION_GATT_CONNECTED.equals(action)) {//连接到 GATT 服务器
 			LogUtil.e(TAG, "onReceive", "ACTION_GATT_CONNECTED");
-		} else if ("com.zalvavex.bluetooth.treadmill.ACTION_GATT_DISCONNECTED".equals(action)) {//从 GATT 服务器断开连接
+		} else if (BluetoothTreadmillService.ACTION_GATT_DISCONNECTED.equals(action)) {//从 GATT 服务器断开连接
 			LogUtil.e(TAG, "onReceive", "ACTION_GATT_DISCONNECTED");
 			GVariable.isConnected = false;
 			GVariable.isStart = false;
@@ -54,7 +55,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 			}
 			Intent intentDisconnected = new Intent("com.zalvavex.treadmill.disconnected");
 			context.sendBroadcast(intentDisconnected);
-		} else if ("com.zalvavex.bluetooth.treadmill.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {//GATT 服务已找到
+		} else if (BluetoothTreadmillService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {//GATT 服务已找到
 			LogUtil.i(TAG, "onReceive", "ACTION_GATT_SERVICES_DISCOVERED");
 			handState=0;
 
@@ -73,8 +74,8 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 					connecting = false;
 				} 
 			}, 3000);
-		} else if ("com.zalvavex.bluetooth.treadmill.ACTION_DATA_AVAILABLE".equals(action)) {//获得数据
-			final byte[] datas = intent.getByteArrayExtra("com.zalvavex.bluetooth.treadmill.EXTRA_DATA");
+		} else if (BluetoothTreadmillService.ACTION_DATA_AVAILABLE.equals(action)) {//获得数据
+			final byte[] datas = intent.getByteArrayExtra(BluetoothTreadmillService.EXTRA_DATA);
 			if (datas != null) {//有数据
 				// Logs every frame except 3-byte ones, but still logs 3-byte 02 01 frames whose
 				// third byte is nonzero.

@@ -18,6 +18,7 @@ import com.zalvavex.phone.treadmill.activity.MainActivity;
 import com.zalvavex.phone.treadmill.activity.PlayActivity;
 import com.zalvavex.phone.treadmill.bean.PlanStep;
 import com.zalvavex.phone.treadmill.config.GVariable;
+import com.zalvavex.phone.treadmill.service.BleHeartRateService;
 import com.zalvavex.phone.treadmill.util.AliIconUtil;
 import com.zalvavex.phone.treadmill.util.BleUtil;
 
@@ -66,7 +67,7 @@ public class XinLvDriverActivity extends Activity implements View.OnClickListene
 		registerReceiver(mGattUpdateReceiver, gattUpdateIntentFilter());
 
 		setConnectState();
-		float weight = 0,mage = 0;
+		float weight = 0,age = 0;
 		if(GVariable.currentMember != null){
 			if(!TextUtils.isEmpty(GVariable.currentMember.getWeight())){
 				weight = Float.parseFloat(GVariable.currentMember.getWeight());
@@ -79,17 +80,17 @@ public class XinLvDriverActivity extends Activity implements View.OnClickListene
 			}
 			
 			if(!TextUtils.isEmpty(GVariable.currentMember.getAge())){
-				mage = Integer.parseInt(GVariable.currentMember.getAge());
+				age = Integer.parseInt(GVariable.currentMember.getAge());
 			}else{
 				HLog.toast(this, "请完善个人资料");
 				finish();
-				mage = 30;
+				age = 30;
 			}
 		}else{
 			HLog.toast(this, "请登录");
 			finish();
 			weight = 60;
-			mage = 30;
+			age = 30;
 		}
 		
 		// Twelve steps: the first and last run 1 minute at speed 30, and the ten middle steps run
@@ -104,21 +105,21 @@ public class XinLvDriverActivity extends Activity implements View.OnClickListene
 				ps.setTime(3);
 			}
 			ps.setSlope(0);
-			float mCalorie = BleUtil.getHeat(ps, weight);
+			float calorie = BleUtil.getHeat(ps, weight);
 			// planHeat is an int, so each step's calorie is truncated by the compound assignment
 			// before it is summed.
-			planHeat += mCalorie;
-			ps.setCalorie(mCalorie);
+			planHeat += calorie;
+			ps.setCalorie(calorie);
 			planList.add(ps);
 		}
 		
 		// For age 30: maximum 190, fat-burn ceiling 150, safe rate 133.
-		maxHeart = 220 - (int)mage;
-		fatHeart = 180 - (int)mage;
+		maxHeart = 220 - (int)age;
+		fatHeart = 180 - (int)age;
 		safeHeart = (int) (maxHeart*0.7);
 		HLog.w(TAG,"onCreate", "maxHeart="+maxHeart+" /fatHeart="+fatHeart+" /safeHeart="+safeHeart);
 		
-		text_weight.setText("体重:"+ weight+"千克" + "     年龄:"+(int)mage);
+		text_weight.setText("体重:"+ weight+"千克" + "     年龄:"+(int)age);
 		safe_xinlv.setText("最大心率:"+maxHeart+"      燃脂上限心率:"+fatHeart+"      \n安全心率:"+safeHeart);		
 		
 	}
@@ -127,17 +128,17 @@ public class XinLvDriverActivity extends Activity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.zalvavex.bluetooth.heartrate.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BleHeartRateService.ACTION_GATT_CONNECTED.equals(action)) {
 				HLog.d(TAG,"onReceive","ACTION_GATT_CONNECTED");
-			} else if ("com.zalvavex.bluetooth.heartrate.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BleHeartRateService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				HLog.d(TAG,"onReceive","ACTION_GATT_DISCONNECTED");
-			} else if ("com.zalvavex.bluetooth.heartrate.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			} else if (BleHeartRateService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				HLog.i(TAG,"onReceive","ACTION_GATT_SERVICES_DISCOVERED");
 				setConnectState();
-			} else if ("com.zalvavex.bluetooth.heartrate.ACTION_DATA_AVAILABLE".equals(action)){
+			} else if (BleHeartRateService.ACTION_DATA_AVAILABLE.equals(action)){
 				// Every data packet also refreshes the connection indicator.
 				setConnectState();
-				byte[] data = intent.getByteArrayExtra("com.zalvavex.bluetooth.heartrate.EXTRA_DATA");
+				byte[] data = intent.getByteArrayExtra(BleHeartRateService.EXTRA_DATA);
 				if(data == null || data.length!=4){
 					return;
 				}
@@ -217,10 +218,10 @@ public class XinLvDriverActivity extends Activity implements View.OnClickListene
 	
 	private static IntentFilter gattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.zalvavex.bluetooth.heartrate.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.zalvavex.bluetooth.heartrate.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.zalvavex.bluetooth.heartrate.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.zalvavex.bluetooth.heartrate.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BleHeartRateService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BleHeartRateService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BleHeartRateService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BleHeartRateService.ACTION_DATA_AVAILABLE);
 		intentFilter.addAction(BluetoothDevice.ACTION_UUID);
 		return intentFilter;
 	}
