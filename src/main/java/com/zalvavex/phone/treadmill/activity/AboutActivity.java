@@ -296,7 +296,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				 startService(intent);
 			 }
 		}else{
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(dl));	
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dl));	
 			startActivity(intent);
 		}    
 	  }

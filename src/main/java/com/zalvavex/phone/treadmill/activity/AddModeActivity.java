@@ -293,15 +293,15 @@ public class AddModeActivity extends Activity implements View.OnClickListener{
 
 	private boolean isTimeOut = true;
 	private void submitPlan(final String name){
-		String openid = "";
+		String msgToken = "";
 		MemberInfo curMember = GVariable.currentMember;
 		if(curMember!=null){
-			openid = curMember.getId();
+			msgToken = curMember.getId();
 		}
 		RequestParams params = new RequestParams();
 		String requestId = HkApplication.application.getAppId();
 		params.put("requestId", requestId);
-		params.put("msgToken", openid);
+		params.put("msgToken", msgToken);
 
 		//languge
 		if(HkApplication.isEn(this)){
@@ -326,7 +326,7 @@ public class AddModeActivity extends Activity implements View.OnClickListener{
 			Log.i(TAG, "step.getSlope()="+planStep.getSlope());
 			
 			params.put("attr_" + (i + 1) + "t", planStep.getTime());
-			params.put("attr_" + (i + 1) + "s", Float.valueOf(planStep.getSpeed() / 10f));
+			params.put("attr_" + (i + 1) + "s", planStep.getSpeed() / 10f);
 			params.put("attr_" + (i + 1) + "f", planStep.getSlope());
 		}
 		final LoadingDialog loadingDialog = new LoadingDialog(this);

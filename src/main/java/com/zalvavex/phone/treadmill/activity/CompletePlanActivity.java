@@ -131,7 +131,7 @@ public class CompletePlanActivity extends Activity implements OnClickListener {
 						mComListViewFooter.setState(1);
 					}
 					for (int i = 0; i < listPlan.length(); i++) {
-						JSONObject planJSON = (JSONObject) listPlan.optJSONObject(i);
+						JSONObject planJSON = listPlan.optJSONObject(i);
 						HashMap<String,String> map = new HashMap<String,String>();
 						map.put("id", planJSON.optString("id"));
 						map.put("startDate", planJSON.optString("startDate"));

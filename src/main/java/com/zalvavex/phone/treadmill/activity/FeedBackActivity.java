@@ -68,8 +68,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     ArrayList<Feedbackdata> feedbackDataList = new ArrayList<Feedbackdata>();
     /**
-     * These values must match the literal cases 1 and 2 in MyAdapter.getView, which picks the left
-     * or right block by them.
+     * MyAdapter.getView picks the left or right block by these values.
      */
     private final int TYPE_LEFT = 1;
     private final int TYPE_RIGHT = 2;
@@ -148,7 +147,6 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
                     top = l[1],
                     bottom = top + v.getHeight(),
                     right = left + v.getWidth();
-            int[] c = {0, 0};
             if (event.getX() > left && event.getX() < right
                     && event.getY() > top && event.getY() < bottom) {
                 // 点击EditText的事件，忽略它。
@@ -248,9 +246,9 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
                 // animator fades it in and out over the same segments because both share the set's
                 // duration.
                 ObjectAnimator moveIn = ObjectAnimator.ofFloat(feed_back_info, "translationY", curTranslationY,90f,90f,90f,90f,curTranslationY);
-                ObjectAnimator rotate = ObjectAnimator.ofFloat(feed_back_info, "alpha", 0f,1f,1f,1f,1f,0f);
+                ObjectAnimator fade = ObjectAnimator.ofFloat(feed_back_info, "alpha", 0f,1f,1f,1f,1f,0f);
                 AnimatorSet animSet = new AnimatorSet();
-                animSet.play(moveIn).with(rotate);
+                animSet.play(moveIn).with(fade);
                 animSet.setDuration(4000);
                 animSet.start();
                 Toast.makeText(this, resources.getString(R.string.feedbackinfo), Toast.LENGTH_SHORT).show();
@@ -327,21 +325,21 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
     private void anialysisData(JSONArray listGuestBook) {
         if(listGuestBook==null){
             feedbackDataList.clear();
-            Feedbackdata feedbackDataRight = new Feedbackdata();
-            feedbackDataRight.setDate(format.format(System.currentTimeMillis()));
-            feedbackDataRight.setContent(getResources().getString(R.string.feedback_back_first));
-            feedbackDataRight.setType(TYPE_LEFT);
-            feedbackDataList.add(feedbackDataRight);
+            Feedbackdata greeting = new Feedbackdata();
+            greeting.setDate(format.format(System.currentTimeMillis()));
+            greeting.setContent(getResources().getString(R.string.feedback_back_first));
+            greeting.setType(TYPE_LEFT);
+            feedbackDataList.add(greeting);
             myAdapter.notifyDataSetChanged();
             return;
         }
         if(listGuestBook.length()==0){
             feedbackDataList.clear();
-            Feedbackdata feedbackDataRight = new Feedbackdata();
-            feedbackDataRight.setDate(format.format(System.currentTimeMillis()));
-            feedbackDataRight.setContent(getResources().getString(R.string.feedback_back_first));
-            feedbackDataRight.setType(TYPE_LEFT);
-            feedbackDataList.add(feedbackDataRight);
+            Feedbackdata greeting = new Feedbackdata();
+            greeting.setDate(format.format(System.currentTimeMillis()));
+            greeting.setContent(getResources().getString(R.string.feedback_back_first));
+            greeting.setType(TYPE_LEFT);
+            feedbackDataList.add(greeting);
             myAdapter.notifyDataSetChanged();
             return;
         }
@@ -359,10 +357,10 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
                 continue;
             }
             for (int j = 0; j < replies.length(); j++) {
-                JSONObject itemitem = (JSONObject) replies.opt(j);
+                JSONObject reply = (JSONObject) replies.opt(j);
                 Feedbackdata feedbackData = new Feedbackdata();
-                feedbackData.setDate(itemitem.optString("date"));
-                feedbackData.setContent(itemitem.optString("reply"));
+                feedbackData.setDate(reply.optString("date"));
+                feedbackData.setContent(reply.optString("reply"));
                 feedbackData.setType(TYPE_LEFT);
                 feedbackDataList.add(feedbackData);
             }
@@ -464,13 +462,13 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
             Feedbackdata feedbackData = (Feedbackdata) getItem(position);
             // A type other than 1 or 2 would leave a recycled row showing its previous content.
             switch (feedbackData.getType()){
-                case 1:
+                case TYPE_LEFT:
                     viewHolder.feedback_right.setVisibility(View.GONE);
                     viewHolder.feedback_left.setVisibility(View.VISIBLE);
                     viewHolder.feedback_time.setText(feedbackData.getDate());
                     viewHolder.feedback_content.setText(feedbackData.getContent());
                     break;
-                case 2:
+                case TYPE_RIGHT:
                     viewHolder.feedback_right.setVisibility(View.VISIBLE);
                     viewHolder.feedback_left.setVisibility(View.GONE);
                     viewHolder.feedback_time_right.setText(feedbackData.getDate());

@@ -98,12 +98,12 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
             // 得到当前屏幕处于第一条的位置
             int firstIndex = firstVisibleItem;
             // 得到当前屏幕最后可见位置之后的序号
-            int listcount = firstIndex + visibleItemCount;
+            int lastVisibleItem = firstIndex + visibleItemCount;
 
             // This fires when the last visible position reaches the end of the list. The >= 10
             // check keeps a list of fewer than 10 items, footer included, from requesting another
             // page.
-            if (listcount == totalItemCount && listcount >= 10) {
+            if (lastVisibleItem == totalItemCount && lastVisibleItem >= 10) {
                 // 到底部了
                 if (!isLoadOver && !isLoading) {
                     // Set before the request so that repeated onScroll calls, while the bottom

@@ -57,7 +57,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private boolean isLoading = false;
     private LoginHandler qqHandler, wxHandler, xlHandler;
     /** 三方授权回调 **/
-    private PlatformActionListener platform = new PlatformActionListener() {
+    private PlatformActionListener authListener = new PlatformActionListener() {
 
         @Override
         public void onError(Platform plat, int arg1, Throwable arg2) {
@@ -68,12 +68,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         @Override
         public void onComplete(Platform plat, int arg1, HashMap<String, Object> arg2) {
             ThreadLogin threadlogin = new ThreadLogin();
-            String plamame = null;
+            String platformName = null;
             if (plat.getName().contains("SinaWeibo")) {
-                plamame = "SINA";
+                platformName = "SINA";
             }
             if (plat.getName().contains("QQ")) {
-                plamame = "QQ";
+                platformName = "QQ";
                 if (plat.getDb().getUserGender() != null && plat.getDb().getUserGender().contains("m")) {
                     threadlogin.setSex("男");
                 } else {
@@ -81,7 +81,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 }
             }
             if (plat.getName().contains("Wechat")) {
-                plamame = "WEIXIN";
+                platformName = "WEIXIN";
                 if (!TextUtils.isEmpty(plat.getDb().getUserGender()) && plat.getDb().getUserGender().contains("m")) {
                     threadlogin.setSex("男");
                 } else {
@@ -89,13 +89,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 }
             }
 
-            if (TextUtils.isEmpty(plamame)) {
+            if (TextUtils.isEmpty(platformName)) {
                 Toast.makeText(LoginActivity.this, getResources().getString(R.string.threaderror), Toast.LENGTH_SHORT)
                         .show();
                 loginHandler.sendEmptyMessage(2);
                 loginHandler.removeMessages(3);
             } else {
-                threadlogin.setPlatformName(plamame);
+                threadlogin.setPlatformName(platformName);
                 threadlogin.setId(plat.getDb().getUserId());
                 threadlogin.setName(plat.getDb().getUserName());
                 threadlogin.setAvter(plat.getDb().getUserIcon());
@@ -125,7 +125,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     };
     /** 登录对话框及超时处理 **/
     private Handler loginHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
             case 1:
                 if (!mLoginDialog.isShowing())
@@ -220,7 +220,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             Platform weixin = ShareSDK.getPlatform(Wechat.NAME);
             loginHandler.sendEmptyMessage(1);
             loginHandler.sendEmptyMessageDelayed(3, 12000L);
-            weixin.setPlatformActionListener(platform);
+            weixin.setPlatformActionListener(authListener);
             weixin.removeAccount(true); // 移除授权状态和本地缓存，下次授权会重新授权
             ShareSDK.removeCookieOnAuthorize(true);
             weixin.authorize(); // 授权，获取用户信息
@@ -232,7 +232,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             Platform qq = ShareSDK.getPlatform(QQ.NAME);
             loginHandler.sendEmptyMessage(1);
             loginHandler.sendEmptyMessageDelayed(3, 12000L);
-            qq.setPlatformActionListener(platform);
+            qq.setPlatformActionListener(authListener);
             qq.removeAccount(true); // 移除授权状态和本地缓存，下次授权会重新授权
             ShareSDK.removeCookieOnAuthorize(true);
             qq.authorize(); // 授权，获取用户信息
@@ -243,7 +243,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             loginHandler.sendEmptyMessageDelayed(3, 12000L);
             xlHandler = new LoginHandler(this, loginDialog);
             Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
-            weibo.setPlatformActionListener(platform);
+            weibo.setPlatformActionListener(authListener);
             weibo.removeAccount(true); // 移除授权状态和本地缓存，下次授权会重新授权
             ShareSDK.removeCookieOnAuthorize(true);
             weibo.authorize(); // 授权，获取用户信息
@@ -341,7 +341,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 }
 
                                 Intent intentBroadcast = new Intent();
-                                intentBroadcast.setAction("MAINACTIVITY_UPDATE");
+                                intentBroadcast.setAction(MainActivity.MAINACTIVITY_UPDATE);
                                 sendBroadcast(intentBroadcast);
 
                                 Intent intent = new Intent(LoginActivity.this, MainActivity.class);
@@ -453,7 +453,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             }
 
                             Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction("MAINACTIVITY_UPDATE");
+                            intentBroadcast.setAction(MainActivity.MAINACTIVITY_UPDATE);
                             sendBroadcast(intentBroadcast);
 
                             Intent intent = new Intent(LoginActivity.this, MainActivity.class);

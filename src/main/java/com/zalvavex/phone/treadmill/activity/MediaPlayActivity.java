@@ -1133,7 +1133,6 @@ public class MediaPlayActivity extends Activity implements OnClickListener {
 					LogUtil.i(TAG, "uploadData/onSuccess", "statusCode="+statusCode);
 					LogUtil.i(TAG, "uploadData/onSuccess", response.toString());
 					
-					response.optJSONObject("result");
 					String error = response.optString("error");
 					if(!TextUtils.isEmpty(error)&&!error.equals("null")){
 					}

@@ -196,10 +196,10 @@ public class PlanDetailActivity extends Activity implements
 									// optString gives "" for a missing key, and parseFloat throws
 									// on it. So planTime, planDistance, planCalorie and stopTime
 									// must all be present and numeric.
-									float stopTime = Float
+									float planTime = Float
 											.parseFloat(playTreadmill
 													.optString("planTime"));
-									mPlayPlan.setTime((int) stopTime);
+									mPlayPlan.setTime((int) planTime);
 
 									mPlayPlan
 											.setDistance((int) Float

@@ -294,7 +294,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 			GVariable.curPageIndex = 0;
 			GVariable.calorie= 0;
 			Intent intentBroadcast = new Intent();
-	        intentBroadcast.setAction("MAINACTIVITY_UPDATE");
+	        intentBroadcast.setAction(MainActivity.MAINACTIVITY_UPDATE);
 	        sendBroadcast(intentBroadcast);
 			// An empty token is what onResume and onClick treat as logged out.
 			PreferenceUtil.setString(this, "key_token", "");// 登出时把令牌设置为空

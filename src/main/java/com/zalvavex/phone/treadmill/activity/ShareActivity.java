@@ -180,19 +180,19 @@ public class ShareActivity extends Activity implements View.OnClickListener {
             switch (msg.what) {
                 case 0:
                     platform = ShareSDK.getPlatform(Wechat.NAME);
-                    getShareSDK(platform, bitmap);
+                    shareImage(platform, bitmap);
                     break;
                 case 1:
                     platform = ShareSDK.getPlatform(WechatMoments.NAME);
-                    getShareSDK(platform, bitmap);
+                    shareImage(platform, bitmap);
                     break;
                 case 2:
                     platform = ShareSDK.getPlatform(QQ.NAME);
-                    getShareSDK(platform, bitmap);
+                    shareImage(platform, bitmap);
                     break;
                 case 3:
                     platform = ShareSDK.getPlatform(SinaWeibo.NAME);
-                    getShareSDK(platform, bitmap);
+                    shareImage(platform, bitmap);
                     break;
             }
             // The buttons are restored right after the capture. The share itself may still be
@@ -207,7 +207,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
      * Writes the captured bitmap to a file through BitmapUtil.savePhotoBitmap and shares that file
      * path as an image (SHARE_IMAGE). The title and links are set to fixed values.
      */
-    private void getShareSDK(Platform platform, Bitmap bitmap) {
+    private void shareImage(Platform platform, Bitmap bitmap) {
         Platform.ShareParams sp = new Platform.ShareParams();
         sp.setTitle("Sample Fitness");
         sp.setTitleUrl("http://www.fitness-share.example");
@@ -258,8 +258,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         if (curMember != null) {
             initUserInfo(curMember);
             RequestParams params = new RequestParams();
-            String requestId = null;
-            requestId = HkApplication.application.getAppId();
+            String requestId = HkApplication.application.getAppId();
             params.put("requestId", requestId);
             params.put("method", "detailWeight");
             params.put("msgToken", curMember.getId());
@@ -303,40 +302,40 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                             } else {
                                 // Both "detailWeight" and "appListWeightResult" are read without
                                 // null checks, so a result must contain them.
-                                JSONObject detailWeightArr = result
+                                JSONObject detailWeight = result
                                         .optJSONObject("detailWeight");
-                                String lostWeightComment = detailWeightArr
+                                String lostWeightComment = detailWeight
                                         .optString("lostWeightComment");
-                                String lostWeight = detailWeightArr
+                                String lostWeight = detailWeight
                                         .optString("lostWeight", "0");
-                                String differetWeightComment = detailWeightArr
+                                String differetWeightComment = detailWeight
                                         .optString("differetWeightComment");
-                                String curbMI = detailWeightArr
+                                String curbMI = detailWeight
                                         .optString("bMI");
-                                String bMIComment = detailWeightArr
+                                String bMIComment = detailWeight
                                         .optString("bMIComment");
-                                String fat = detailWeightArr
+                                String fat = detailWeight
                                         .optString("fat");
-                                String fatComment = detailWeightArr
+                                String fatComment = detailWeight
                                         .optString("fatComment");
-                                String fatColor = detailWeightArr
+                                String fatColor = detailWeight
                                         .optString("fatColor");
-                                String fatRate = detailWeightArr
+                                String fatRate = detailWeight
                                         .optString("fatRate");
-                                String fatRateComment = detailWeightArr
+                                String fatRateComment = detailWeight
                                         .optString("fatRateComment");
-                                String fatRateColor = detailWeightArr
+                                String fatRateColor = detailWeight
                                         .optString("fatRateColor");
-                                String wHR = detailWeightArr.optString("wHR");
-                                String wHRComment = detailWeightArr
+                                String wHR = detailWeight.optString("wHR");
+                                String wHRComment = detailWeight
                                         .optString("wHRComment");
-                                String wHRColor = detailWeightArr
+                                String wHRColor = detailWeight
                                         .optString("wHRColor");
-                                String metabolism = detailWeightArr
+                                String metabolism = detailWeight
                                         .optString("metabolism");
-                                String metabolismComment = detailWeightArr
+                                String metabolismComment = detailWeight
                                         .optString("metabolismComment");
-                                String metabolismColor = detailWeightArr
+                                String metabolismColor = detailWeight
                                         .optString("metabolismColor");
 
                                 JSONObject appListWeightResult = result
@@ -391,7 +390,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                             isTimeOut = false;
                             if (ShareActivity.this != null) {
                                 Toast.makeText(ShareActivity.this,
-                                        R.string.datafail, 0).show();
+                                        R.string.datafail, Toast.LENGTH_SHORT).show();
                             }
                         }
 

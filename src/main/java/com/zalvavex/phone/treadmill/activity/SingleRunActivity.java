@@ -120,8 +120,7 @@ public class SingleRunActivity extends Activity implements View.OnClickListener 
             msgToken = curMember.getId();
         }
         RequestParams params = new RequestParams();
-        String requestId = null;
-        requestId = HkApplication.application.getAppId();
+        String requestId = HkApplication.application.getAppId();
         params.put("requestId", requestId);
         params.put("msgToken", msgToken);
         params.put("method", "listSinglePlan");

@@ -3,7 +3,6 @@ package com.zalvavex.phone.treadmill.activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,7 +79,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 
 	private RelativeLayout photoTakenbyAlbumLayout;
 
-	private File imageFile;
+	private File photoDir;
 
 	/**
 	 * hh is the 12-hour clock, so a capture at 03 and one at 15 o'clock give the same hour field
@@ -123,8 +122,8 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 			// counts from 1900 on both dates, so the offset cancels. Example: birth March 1990,
 			// now January 2024 gives 34 - 1 = 33.
 			int age = curDate.getYear() - date.getYear();
-			int flag = curDate.getMonth() - date.getMonth();
-			if (flag < 0 || flag == 0 && curDate.getDate() < date.getDate()) {
+			int monthDiff = curDate.getMonth() - date.getMonth();
+			if (monthDiff < 0 || monthDiff == 0 && curDate.getDate() < date.getDate()) {
 				age--;
 			}
 			text_user_age.setText(age + "");
@@ -301,9 +300,9 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 	 */
 	private void initDrawle() {
 		// 创建所需的文件
-		imageFile = PhotoUtil.createImgFile(PhotoUtil.photoPath);
+		photoDir = PhotoUtil.createImgFile(PhotoUtil.photoPath);
 		// 当内存卡不存的时候
-		if (imageFile == null) {
+		if (photoDir == null) {
 			Toast.makeText(UserInfoActivity.this,
 					getResources().getString(R.string.nosd), Toast.LENGTH_SHORT)
 					.show();
@@ -666,17 +665,17 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 		fullScreenLayout.setVisibility(View.GONE);
 		mBootomSlidingDrawer.close();
 		String photoName = dateFormat.format(new Date()) + ".jpg";
-		Intent pointIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-		// imageFile was set by initDrawle. It is null when PhotoUtil.createImgFile returned null
+		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		// photoDir was set by initDrawle. It is null when PhotoUtil.createImgFile returned null
 		// (no SD card), and then there is no folder for the photo.
-		if (imageFile == null) {
+		if (photoDir == null) {
 			Toast.makeText(this, R.string.nosd, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		takePhotoFile = new File(imageFile.getAbsolutePath() + "/" + photoName);
-		pointIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+		takePhotoFile = new File(photoDir.getAbsolutePath() + "/" + photoName);
+		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 				Uri.fromFile(takePhotoFile));
-		startActivityForResult(pointIntent, 1);
+		startActivityForResult(captureIntent, 1);
 
 	}
 
@@ -698,9 +697,9 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Request codes: 1 = camera capture into takePhotoFile, 2 = crop of that capture, 3 =
-		// gallery pick, 4 = crop of the gallery pick. A resultCode of -1 is RESULT_OK. Both crops
+		// gallery pick, 4 = crop of the gallery pick. Both crops
 		// are square (1:1) and use return-data, so the bitmap comes back in the "data" extra.
-		if (requestCode == 1 && resultCode == -1) {// 拍照返回，进行裁剪
+		if (requestCode == 1 && resultCode == RESULT_OK) {// 拍照返回，进行裁剪
 
 			Intent intent = new Intent("com.android.camera.action.CROP");
 			intent.setDataAndType(Uri.fromFile(takePhotoFile), "image/*");
@@ -712,7 +711,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 			intent.putExtra("return-data", true);
 			startActivityForResult(intent, 2);
 
-		} else if (requestCode == 3 && resultCode == -1) {// 相册返回，进行裁剪
+		} else if (requestCode == 3 && resultCode == RESULT_OK) {// 相册返回，进行裁剪
 
 			Intent intent = new Intent("com.android.camera.action.CROP");
 			intent.setDataAndType(data.getData(), "image/*");
@@ -724,7 +723,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 			intent.putExtra("return-data", true);
 			startActivityForResult(intent, 4);
 
-		} else if (requestCode == 2 && resultCode == -1) {
+		} else if (requestCode == 2 && resultCode == RESULT_OK) {
 			Bitmap currentBitMap = (Bitmap) data.getExtras().get("data");
 			imageList = new ArrayList<Bitmap>();
 			imageList.add(currentBitMap);
@@ -746,7 +745,6 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 				if (extras != null) {
 
 					Bitmap photo = extras.getParcelable("data");
-					BitmapDrawable drawable = new BitmapDrawable(photo);
 					imageList = new ArrayList<Bitmap>();
 					imageList.add(photo);
 					user_photo.setImageBitmap(photo);

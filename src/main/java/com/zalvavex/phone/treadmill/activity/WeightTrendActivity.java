@@ -228,13 +228,13 @@ public class WeightTrendActivity extends Activity implements
 		values.clear();
 
 		for (int i = 0; i < weightList.size(); ++i) {
-			WeightData weightData = weightList.get(i);
+			WeightData record = weightList.get(i);
 			// Each point starts at y = 0 and targets its real value, so startDataAnimation raises
 			// the line from the axis over 300 ms.
 			PointValue pointValue = new PointValue(i, 0.0f);
-			pointValue.setTarget(i, weightData.getValue());
+			pointValue.setTarget(i, record.getValue());
 			values.add(pointValue);
-			axisValues.add(new AxisValue(i).setLabel(weightData.getLable()));
+			axisValues.add(new AxisValue(i).setLabel(record.getLable()));
 		}
 		line.setValues(values);
 		axisXBottom.setValues(axisValues);
@@ -286,11 +286,11 @@ public class WeightTrendActivity extends Activity implements
 		values.clear();
 
 		for (int i = 0; i < weightList.size(); ++i) {
-			WeightData weightData = weightList.get(i);
+			WeightData record = weightList.get(i);
 			PointValue pointValue = new PointValue(i, 0.0f);
-			pointValue.setTarget(i, weightData.getValue());
+			pointValue.setTarget(i, record.getValue());
 			values.add(pointValue);
-			axisValues.add(new AxisValue(i).setLabel(weightData.getLable()));
+			axisValues.add(new AxisValue(i).setLabel(record.getLable()));
 		}
 		line.setValues(values);
 		axisXBottom.setValues(axisValues);
@@ -370,13 +370,11 @@ public class WeightTrendActivity extends Activity implements
 						// "appListWeightResult". Their fields are read without null checks.
 						JSONObject detailWeight = result
 								.optJSONObject("detailWeight");
-						detailWeight.optString("lostWeightComment");
 						String currentWeight = detailWeight
 								.optString("currentWeight");// 当前体重
 						String differetWeightComment = detailWeight
 								.optString("differetWeightComment");// 对目标体重
 						String curbMI = detailWeight.optString("bMI");// 当前Bmi
-						detailWeight.optString("bMIComment");
 						String fat = detailWeight.optString("fat");// 脂肪量
 						String fatComment = detailWeight.optString("fatComment");// 脂肪分级
 						String fatColor = detailWeight.optString("fatColor");// 颜色
@@ -397,13 +395,6 @@ public class WeightTrendActivity extends Activity implements
 
 						JSONObject appListWeightResult = result
 								.optJSONObject("appListWeightResult");
-						appListWeightResult.optString("type");
-						appListWeightResult.optString("standardMaxBmi");
-						appListWeightResult.optString("standardMinBmi");
-						appListWeightResult.optString("standardMaxWeight");
-						appListWeightResult.optString("standardMinWeight");
-						appListWeightResult.optString("targetWeight");
-						appListWeightResult.optString("targetBMI");
 
 						JSONArray listRecordWeight = appListWeightResult
 								.optJSONArray("listRecordWeight");
@@ -549,7 +540,7 @@ public class WeightTrendActivity extends Activity implements
 					// Read now, so a newer request that sets the flag again within the 2 s
 					// cannot show this request's timeout.
 					final boolean timedOut = isTimeOut;
-					android.os.Handler handler = new Handler();
+					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 
 						@Override

@@ -97,7 +97,7 @@ public class CustomProgramTest {
 		params.put("method", "addCustomizedPlan");
 		params.put("title", "Kept");
 		params.put("attr_1t", 5);
-		params.put("attr_1s", Float.valueOf(6.5f));
+		params.put("attr_1s", 6.5f);
 		params.put("attr_1f", 2);
 		final AtomicBoolean stored = new AtomicBoolean();
 		HttpUtil.get(Urls.address, params, new JsonHttpResponseHandler() {
