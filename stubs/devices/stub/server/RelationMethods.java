@@ -6,7 +6,7 @@ package stub.server;
 
 import org.json.JSONObject;
 
-public class HomeMethods {
+public class RelationMethods {
 
 	static void install(StubServer server) {
 		Store store = server.store;

@@ -88,7 +88,7 @@ public class StubServer {
 		RunMethods.install(this);
 		PlanMethods.install(this);
 		CourseMethods.install(this);
-		HomeMethods.install(this);
+		RelationMethods.install(this);
 	}
 
 	public void register(String name, Method method) {

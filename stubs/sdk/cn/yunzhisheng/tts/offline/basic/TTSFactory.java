@@ -60,7 +60,7 @@ public class TTSFactory {
 
 				@Override
 				public void onError(String utteranceId) {
-					if (listener != null) listener.onError(new USCError(-1, utteranceId));
+					if (listener != null) listener.onError(new USCError(TextToSpeech.ERROR, utteranceId));
 				}
 			});
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -346,7 +347,7 @@ public class MediaPlayActivityTest {
 	@Test
 	public void volumeButtonsAndBarSetTheMusicVolumeAndTheBatteryShows() {
 		MediaPlayActivity media = start(0);
-		AudioManager audio = (AudioManager) media.getSystemService(android.content.Context.AUDIO_SERVICE);
+		AudioManager audio = (AudioManager) media.getSystemService(Context.AUDIO_SERVICE);
 		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		SeekBar bar = (SeekBar) media.findViewById(R.id.voice_progress_bar);
 		assertEquals(15, max);
@@ -530,7 +531,7 @@ public class MediaPlayActivityTest {
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ActivityController<MediaPlayActivity> controller = playTrack(players);
 		ShadowMediaPlayer player = players.get(players.size() - 1);
-		ShadowTelephonyManager phone = shadowOf((TelephonyManager) controller.get().getSystemService(android.content.Context.TELEPHONY_SERVICE));
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE));
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
 		controller.pause().stop().destroy();

@@ -71,7 +71,7 @@ public class StartTest {
 		return intent == null ? null : intent.getComponent().getShortClassName();
 	}
 
-	private static int picture(Activity splash) {
+	private static int picturePixel(Activity splash) {
 		ImageView image = splash.findViewById(R.id.launcher_image);
 		return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
 	}
@@ -79,9 +79,9 @@ public class StartTest {
 	@Test
 	public void splashChangesItsPictureAndOpensTheDisclaimerAfterThreeSecondsOrAtOnceOnATap() {
 		Activity splash = Robolectric.setupActivity(LauncherActivity.class);
-		int first = picture(splash);
+		int first = picturePixel(splash);
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-		assertTrue(first != picture(splash));
+		assertTrue(first != picturePixel(splash));
 		assertNull(opened(splash));
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 		assertEquals(".activity.WarningActivity", opened(splash));
